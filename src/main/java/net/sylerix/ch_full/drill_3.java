@@ -291,6 +291,8 @@ public final class drill_3 extends Activity {
 
 	private void showPar(int par_num_, boolean f_play) {
 
+		myImage.setVisibility(View.INVISIBLE);
+		webView.setVisibility(View.VISIBLE);
 		myImage.invalidate();
 		md_current = md_play;
 		WebSettings ws = webView.getSettings();
@@ -328,10 +330,10 @@ public final class drill_3 extends Activity {
 
 				cur_pos++;
 
-				// With autorepeat on, reaching cnt_int - 1 wraps to 0: with cnt_int 11, stepping
-				// to 10 resets to entry 0. Without autorepeat, cur_pos keeps rising until
-				// ShowParagraphByNumber ignores it past cnt_int.
-				if (md_autorepeat & (cur_pos == (cnt_int - 1)))
+				// With autorepeat on, passing the last entry (cnt_int) wraps to 0. Without
+				// autorepeat, cur_pos keeps rising until ShowParagraphByNumber ignores it past
+				// cnt_int.
+				if (md_autorepeat & (cur_pos >= (cnt_int + 1)))
 					cur_pos = 0;
 
 				try {
@@ -379,7 +381,7 @@ public final class drill_3 extends Activity {
 					mediaPlayer.pause();
 				md_current = md_pause;
 				cur_pos++;
-				if (md_autorepeat & (cur_pos == (cnt_int - 1)))
+				if (md_autorepeat & (cur_pos >= (cnt_int + 1)))
 					cur_pos = 0;
 				try {
 					Thread.sleep(2000);

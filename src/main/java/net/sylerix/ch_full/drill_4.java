@@ -318,6 +318,8 @@ private void LoadLesson() throws IOException {
 
 
 private void showPar(int parnum, boolean start_immed){
+	myImage.setVisibility(View.INVISIBLE);
+	webView.setVisibility(View.VISIBLE);
 	md_current=md_play;
 	WebSettings settings = webView.getSettings();
 	settings.setDefaultTextEncodingName("utf-8");
@@ -342,9 +344,9 @@ private void showPar(int parnum, boolean start_immed){
         	  if (mediaPlayer.isPlaying()) mediaPlayer.pause();
         	  md_current=md_pause;
         	  cur_pos++;
-        	  // With autorepeat on, reaching index cnt_int-1 restarts at 0. Without it, the chain
-        	  // stops once cur_pos passes cnt_int, through the guard in ShowParagraphByNumber.
-        	  if ((md_autorepeat)&(cur_pos==(cnt_int-1))) { cur_pos = 0;}
+        	  // With autorepeat on, passing the last index cnt_int restarts at 0. Without it, the
+        	  // chain stops once cur_pos passes cnt_int, through the guard in ShowParagraphByNumber.
+        	  if ((md_autorepeat)&(cur_pos>=(cnt_int+1))) { cur_pos = 0;}
   			        // This 2-second gap between paragraphs is taken inside the timer callback, on
   			        // the thread that created the timer.
   			        try { Thread.sleep(2000);}
@@ -360,6 +362,7 @@ private void showPar(int parnum, boolean start_immed){
 }
 private void showPict(int piccnt, boolean start_immed) {
 	webView.setVisibility(View.INVISIBLE);
+	myImage.setVisibility(View.VISIBLE);
 	    try {
             Drawable myDrawable = Drawable.createFromStream(
             	new FileInputStream(path_cur_lesson + parts_les[piccnt]),
@@ -387,7 +390,7 @@ private void showPict(int piccnt, boolean start_immed) {
       	  if (mediaPlayer.isPlaying()) mediaPlayer.pause();
       	  md_current=md_pause;
       	  cur_pos++;
-      	  if ((md_autorepeat)&(cur_pos==(cnt_int-1))) { cur_pos = 0;}
+      	  if ((md_autorepeat)&(cur_pos>=(cnt_int+1))) { cur_pos = 0;}
 			        try { Thread.sleep(2000);}
 			        		catch (InterruptedException e) { e.printStackTrace();}
       	  ShowParagraphByNumber(cur_pos, true);
@@ -402,6 +405,7 @@ private void showPict(int piccnt, boolean start_immed) {
 
 private void showPict_start(int piccnt) {
 	webView.setVisibility(View.INVISIBLE);
+	myImage.setVisibility(View.VISIBLE);
 	    try {
            Drawable myDrawable = Drawable.createFromStream(
             	new FileInputStream(path_cur_lesson + parts_les[piccnt]),

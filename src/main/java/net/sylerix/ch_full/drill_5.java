@@ -418,16 +418,18 @@ super.onRestoreInstanceState(savedInstanceState);
     private void LoadNumCurLesson() {
           SharedPreferences sPref = getSharedPreferences(file_cur_state, MODE_PRIVATE);
           try {  
-        	  // Values are stored as strings and parsed back. Missing keys give 1, 1 and 100.
+        	  // Values are stored as strings and parsed back. Missing keys give 1, 1, 100 and 0.
         	  gl_lb.cur_lesson =  Integer.valueOf(sPref.getString("cur_lesson", "1"));
         	  gl_lb.cur_drill =  Integer.valueOf(sPref.getString("cur_drill", "1"));
         	  gl_lb.web_scale =  Integer.valueOf(sPref.getString("web_scale", "100"));
+        	  gl_lb.text_font = Float.valueOf(sPref.getString("text_font", "0"));
            }  catch (NumberFormatException e) { 
         	      // On a parse failure cur_drill falls back to 2, not to the 1 used for a missing
         	      // key.
         	      gl_lb.cur_lesson = 1;
         	      gl_lb.cur_drill = 2;
         	      gl_lb.web_scale = 100;
+        	      gl_lb.text_font = 0;
            	  }
 
     }

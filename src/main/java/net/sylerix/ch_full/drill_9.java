@@ -328,8 +328,8 @@ public final class drill_9 extends Activity {
 				cur_pos++;
 				// Only the assignment depends on autorepeat; the braced block below always runs.
 				// The chain therefore keeps advancing until ShowParagraphByNumber rejects a pos
-				// above cnt_int. With autorepeat on, reaching cnt_int - 1 wraps to 0.
-				if (md_autorepeat & cur_pos == cnt_int - 1)
+				// above cnt_int. With autorepeat on, passing cnt_int wraps to 0.
+				if (md_autorepeat & cur_pos >= cnt_int + 1)
 					cur_pos = 0;
 				{
 					try {
@@ -381,7 +381,7 @@ public final class drill_9 extends Activity {
 				}
 				md_current = md_pause;
 				cur_pos++;
-				if (md_autorepeat & cur_pos == cnt_int - 1)
+				if (md_autorepeat & cur_pos >= cnt_int + 1)
 					cur_pos = 0;
 				{
 					try {
