@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import androidx.core.content.FileProvider;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -42,7 +43,12 @@ public abstract class LessonTestBase {
       }
     }
     gl_lb.path_sd_les = to + "/";
+    gl_lb.count_lesson_words(); // as gl_lb does when first loaded
     gl_lb.DelayDrill8 = 2000;
+    // FileProvider keeps the roots it first found, but each test has its own cache folder.
+    Field roots = FileProvider.class.getDeclaredField("sCache");
+    roots.setAccessible(true);
+    ((Map<?, ?>) roots.get(null)).clear();
     ShadowMediaPlayer.setMediaInfoProvider(
         ds -> new ShadowMediaPlayer.MediaInfo(durations.getOrDefault(ds, 10000), 0));
   }
@@ -80,7 +86,11 @@ public abstract class LessonTestBase {
   }
 
   protected static String started(Activity a) {
-    Intent next = shadowOf(a).getNextStartedActivity();
+    // Intents without a component, such as drill 8's TTS data check, are passed over.
+    Intent next;
+    do {
+      next = shadowOf(a).getNextStartedActivity();
+    } while (next != null && next.getComponent() == null);
     return next == null ? null : next.getComponent().getShortClassName();
   }
 

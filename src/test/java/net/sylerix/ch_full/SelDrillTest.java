@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.widget.ListView;
 import android.widget.TextView;
+import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -68,11 +69,14 @@ public class SelDrillTest extends LessonTestBase {
   }
 
   @Test
-  public void wordCountsLeaveTagsOutAndCoverEveryLessonNumber() throws Exception {
-    java.nio.file.Files.createDirectories(lessonFile(5, "").toPath());
-    java.nio.file.Files.write(lessonFile(5, "lesson.html").toPath(),
-        "<p><a href=\"w/one\">one</a> two, <b>three</b> .</p><!--p1-->".getBytes());
-    assertEquals(java.util.Arrays.asList(1, 2, 5), gl_lb.count_lesson_words());
+  public void aNewLessonIsListedWithItsWordCountTagsLeftOut() throws Exception {
+    Files.createDirectories(lessonFile(5, "").toPath());
+    Files.write(lessonFile(5, "lesson.html").toPath(),
+        "<p><a href=\"w/one\">one</a> two,&nbsp;<b>three</b> .</p><!--p1-->".getBytes());
+    sel_drill sel = Robolectric.buildActivity(sel_drill.class).setup().get();
+    ListView lessons = sel.findViewById(R.id.list_lessons);
+    assertEquals(3, lessons.getAdapter().getCount());
+    assertEquals("Lesson 5", item(lessons, 2));
     assertEquals(6, gl_lb.word_number_of_les.length);
     assertEquals(22, gl_lb.word_number_of_les[1]);
     assertEquals(3, gl_lb.word_number_of_les[5]);
