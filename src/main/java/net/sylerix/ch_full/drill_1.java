@@ -44,7 +44,6 @@ public final class drill_1 extends Activity {
 	private static final String WORD_ID = "_id";
 	private static final String DEFIN_TEXT = "means";
 	private SQLiteDatabase database;
-	public static String chinese_word;
 	public static String word_for_translate;
 	public static String file_cur_state;
 
@@ -199,7 +198,6 @@ public final class drill_1 extends Activity {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			String[] par = url.split("\\/");
 			word_for_translate = par[par.length - 1];
-			chinese_word = par[par.length - 1];
 			Toast.makeText(getApplicationContext(),
 					word_for_translate + ":\n" + seek_definition(word_for_translate),
 					Toast.LENGTH_LONG).show();
