@@ -179,7 +179,7 @@ public final class drill_1 extends Activity {
 			gl_lb.web_scale = Integer.valueOf(mSettings.getString("web_scale", "100"));
 		} catch (NumberFormatException fe) {
 			gl_lb.cur_lesson = 1;
-			gl_lb.cur_drill = 2;
+			gl_lb.cur_drill = 1;
 			gl_lb.web_scale = 100;
 		}
 	}
@@ -270,15 +270,16 @@ public final class drill_1 extends Activity {
 					public void onClick(DialogInterface d, int b) {
 						d.dismiss();
 						if (mediaPlayerDrill != null)
-							mediaPlayerDrill.stop();
+							mediaPlayerDrill.pause();
 					}
 				});
 				alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						if (mediaPlayerDrill != null)
-							mediaPlayerDrill.stop();
+							mediaPlayerDrill.pause();
 					}
 				});
+				mediaPlayerDrill.seekTo(0);
 				mediaPlayerDrill.start();
 				alert.show();
 			}

@@ -65,7 +65,7 @@ public  final  class drill_10 extends Activity {
     /**
      * Upper bound on the words read from dict.txt, replaced by the actual count after loading.
      */
-    static  int cnt_im=1999;
+    int cnt_im=1999;
 
     protected WebView tv_drill;
 
@@ -838,7 +838,7 @@ public  final  class drill_10 extends Activity {
 
                         dialog.dismiss();
                         if (mediaPlayerDrill != null)
-                            mediaPlayerDrill.stop();
+                            mediaPlayerDrill.pause();
 
                         return;
 
@@ -850,10 +850,11 @@ public  final  class drill_10 extends Activity {
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         if  (mediaPlayerDrill != null)
-                            mediaPlayerDrill.stop();
+                            mediaPlayerDrill.pause();
                     }
                 });
-                // Drill audio plays while the help dialog is open. Close and cancel both stop it.
+                // Drill audio plays while the help dialog is open. Close and cancel both pause it.
+                mediaPlayerDrill.seekTo(0);
                 mediaPlayerDrill.start();
                 builder.show();
 
@@ -954,7 +955,6 @@ public  final  class drill_10 extends Activity {
         int i = 0;
         boolean end = true;
 
-        Random rn = new Random();
         try {
 
             fis_w = new FileInputStream(path_cur_lesson + "dict.txt");
@@ -984,18 +984,14 @@ public  final  class drill_10 extends Activity {
 
             }
             br.close();
-            // cnt_im is static, so the next load of this screen caps its read at this count rather
-            // than 1999. Every loop over words relies on this value.
+            // Every loop over words relies on this value.
             cnt_im = i;
             // Загрузка слов в View
             for (i = 0; i < cnt_im; i++) {
 
 
                 {
-                    // nextInt needs a bound of at least 1, so fewer than two lines throws into the
-                    // catch below. The pick covers indices 0 to cnt_im-2, so the last line read is
-                    // never shown and words can repeat.
-                    String str = stbuf[rn.nextInt(cnt_im-1)];
+                    String str = stbuf[i];
                     words[i] = new TextView(getApplicationContext());
                     words[i].setText(str);
                     words[i].setVisibility(View.INVISIBLE);

@@ -588,18 +588,19 @@ public final class drill_11 extends Activity {
 							public void onClick(DialogInterface dlg, int sumthin) {
 								dlg.dismiss();
 								if (mediaPlayerDrill != null) {
-									mediaPlayerDrill.stop();
+									mediaPlayerDrill.pause();
 								}
 							}
 						});
 				alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						if (mediaPlayerDrill != null) {
-							mediaPlayerDrill.stop();
+							mediaPlayerDrill.pause();
 						}
 					}
 				});
-				// Drill audio plays while the help dialog is open. Close and cancel both stop it.
+				// Drill audio plays while the help dialog is open. Close and cancel both pause it.
+				mediaPlayerDrill.seekTo(0);
 				mediaPlayerDrill.start();
 				alert.show();
 			}

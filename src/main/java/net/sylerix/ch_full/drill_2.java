@@ -713,7 +713,7 @@ public final class drill_2 extends Activity {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                         if (mediaPlayerDrill != null) {
-                            mediaPlayerDrill.stop();
+                            mediaPlayerDrill.pause();
                         }
 
                     }
@@ -722,13 +722,14 @@ public final class drill_2 extends Activity {
 
                     public void onCancel(DialogInterface dialog) {
                         if (mediaPlayerDrill != null) {
-                            mediaPlayerDrill.stop();
+                            mediaPlayerDrill.pause();
                         }
 
                     }
                 });
-                // The drill audio plays while the help dialog is open. Close and cancel both stop
+                // The drill audio plays while the help dialog is open. Close and cancel both pause
                 // it.
+                mediaPlayerDrill.seekTo(0);
                 mediaPlayerDrill.start();
 
                 AlertDialog alert2 = builder.create();

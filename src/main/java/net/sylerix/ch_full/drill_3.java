@@ -794,16 +794,17 @@ public final class drill_3 extends Activity {
 		        public void onClick(DialogInterface d , int b) {
 		            d.dismiss();
 					if (mediaPlayerDrill != null)
-						mediaPlayerDrill.stop();
+						mediaPlayerDrill.pause();
 		        }
 		    });
 		    alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
 		        @Override
 		        public void onCancel(DialogInterface dialog) {
 					if (mediaPlayerDrill != null)
-						mediaPlayerDrill.stop();
+						mediaPlayerDrill.pause();
 		        }
 		    });
+		    mediaPlayerDrill.seekTo(0);
 		    mediaPlayerDrill.start();
 
 		    alert.show();

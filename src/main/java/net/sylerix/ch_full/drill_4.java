@@ -710,7 +710,7 @@ private void DeffindBtn(){
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                        dialog.dismiss();
-                       if(mediaPlayerDrill!=null) {mediaPlayerDrill.stop();}
+                       if(mediaPlayerDrill!=null) {mediaPlayerDrill.pause();}
                   }
               });
 
@@ -718,11 +718,12 @@ private void DeffindBtn(){
 					
 					@Override
 					public void onCancel(DialogInterface dialog) {
-                       if(mediaPlayerDrill!=null) {mediaPlayerDrill.stop();}						
+                       if(mediaPlayerDrill!=null) {mediaPlayerDrill.pause();}						
 					}
 				});        	  
         	   // The drill audio plays only while the help dialog is open. Both Close and cancel
-        	   // stop it.
+        	   // pause it.
+        	   mediaPlayerDrill.seekTo(0);
         	   mediaPlayerDrill.start();
         	  ad.show();  
             }	

@@ -500,6 +500,7 @@ super.onRestoreInstanceState(savedInstanceState);
  				  if (mPlayer != null) mPlayer.stop();
  		    	  if (mediaPlayerDrill != null) mediaPlayerDrill.stop();
  		    	  database.close();
+ 		    	  SaveTextFromNote();
   		    	  finish();
   	          	}
       	  }); 
@@ -609,7 +610,7 @@ super.onRestoreInstanceState(savedInstanceState);
 		        public void onClick(View vi) {
 		        	WebView md_help;
 		        	// help_snd is the same player object as mediaPlayerDrill, so Close and cancel
-		        	// stop this same sound.
+		        	// pause this same sound.
 		        	MediaPlayer help_snd = mediaPlayerDrill;
 		        	AlertDialog.Builder adb = new AlertDialog.Builder(drill_5.this);
 		       	    adb.setTitle("To do");
@@ -632,14 +633,15 @@ super.onRestoreInstanceState(savedInstanceState);
 		            adb.setNegativeButton("Close", new DialogInterface.OnClickListener() {
 		            	public void onClick(DialogInterface dialog, int which) {
 		            		dialog.dismiss();
-		            		if (mediaPlayerDrill != null) mediaPlayerDrill.stop();
+		            		if (mediaPlayerDrill != null) mediaPlayerDrill.pause();
 		            	}	
 		            });  
 		            adb.setOnCancelListener(new DialogInterface.OnCancelListener() {
 		            	public void onCancel(DialogInterface dialog) {
-		            		if (mediaPlayerDrill != null) mediaPlayerDrill.stop();
+		            		if (mediaPlayerDrill != null) mediaPlayerDrill.pause();
 		            	}
 		            });            
+                    help_snd.seekTo(0);
                     help_snd.start();
 		            adb.show();
 		        }

@@ -610,7 +610,7 @@ public final class drill_6 extends Activity{
     	   public void onClick(View v) {
 	
 			   // The current drill player is captured so that the dialog's close and cancel
-			   // handlers stop the same instance that start() plays.
+			   // handlers pause the same instance that start() plays.
 			   final MediaPlayer mp1=mediaPlayerDrill;
 
 			   AlertDialog.Builder dialog = new AlertDialog.Builder(drill_6.this);
@@ -640,7 +640,7 @@ public final class drill_6 extends Activity{
 					public void onClick(final DialogInterface dialog, final int id) {
 						dialog.dismiss();
 						if(mp1!=null)
-						  mp1.stop();
+						  mp1.pause();
 					   return;
 					}
 				});
@@ -648,11 +648,12 @@ public final class drill_6 extends Activity{
 				dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						if(mp1!=null)
-						  mp1.stop();
+						  mp1.pause();
 						return;
 						}
 				});
 
+		   mp1.seekTo(0);
 		   mp1.start();
 
 		   dialog.show();

@@ -512,7 +512,7 @@ private void LoadLesson() throws IOException {
 			@Override
 			public void onClick(View v) {
 				// Opening help starts the drill audio. Both the Close button and cancelling the
-				// dialog stop it.
+				// dialog pause it.
 				MediaPlayer mplayer = mediaPlayerDrill;
 				AlertDialog.Builder alert = new AlertDialog.Builder(
 						drill_7.this);
@@ -540,7 +540,7 @@ private void LoadLesson() throws IOException {
 									int which) {
 								dialog.dismiss();
 								if (mediaPlayerDrill != null) {
-									mediaPlayerDrill.stop();
+									mediaPlayerDrill.pause();
 								}
 							}
 						});
@@ -549,11 +549,12 @@ private void LoadLesson() throws IOException {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						if (mediaPlayerDrill != null) {
-							mediaPlayerDrill.stop();
+							mediaPlayerDrill.pause();
 						}
 
 					}
 				});
+				mplayer.seekTo(0);
 				mplayer.start();
 				alert.show();
 			}

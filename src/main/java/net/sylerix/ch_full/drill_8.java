@@ -780,10 +780,10 @@ public final class drill_8 extends Activity implements TextToSpeech.OnInitListen
 									int which) {
 
 								dialog.dismiss();
-								// Closing or cancelling the dialog stops the drill audio started
+								// Closing or cancelling the dialog pauses the drill audio started
 								// when it opened.
 								if (mediaPlayerDrill != null) {
-									mediaPlayerDrill.stop();
+									mediaPlayerDrill.pause();
 								}
 
 							}
@@ -793,7 +793,7 @@ public final class drill_8 extends Activity implements TextToSpeech.OnInitListen
 					@Override
 					public void onCancel(DialogInterface arg0) {
 						if (mediaPlayerDrill != null) {
-							mediaPlayerDrill.stop();
+							mediaPlayerDrill.pause();
 						}
 
 					}
@@ -801,6 +801,7 @@ public final class drill_8 extends Activity implements TextToSpeech.OnInitListen
 				});
 
 				// Drill audio plays only while the help dialog is shown.
+				mediaPlayerDrill.seekTo(0);
 				mediaPlayerDrill.start();
 				dlgAlert.show();
 			}

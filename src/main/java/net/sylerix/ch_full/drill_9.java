@@ -764,7 +764,7 @@ public final class drill_9 extends Activity {
 								dialog.dismiss();
 
 								if (mediaPlayerDrill != null)
-									mediaPlayerDrill.stop();
+									mediaPlayerDrill.pause();
 							}
 						});
 
@@ -772,12 +772,13 @@ public final class drill_9 extends Activity {
 
 					public void onCancel(DialogInterface dialog) {
 						if (mediaPlayerDrill != null)
-							mediaPlayerDrill.stop();
+							mediaPlayerDrill.pause();
 
 					}
 				});
-				// The drill audio plays while the help dialog is open; both Close and cancel stop
+				// The drill audio plays while the help dialog is open; both Close and cancel pause
 				// it.
+				mediaPlayerDrill.seekTo(0);
 				mediaPlayerDrill.start();
 				alert.show();
 

@@ -68,9 +68,10 @@ public final class gl_lb {
 		} catch (IOException e) {
 			return 0;
 		}
-		// Tags and entities are left out; a word holds at least one letter or digit.
+		// The head (the page title), tags and entities are left out; a word holds at least one
+		// letter or digit.
 		int n = 0;
-		for (String word : text.toString().replaceAll("<[^>]*>|&\\w+;", " ").split("\\s+"))
+		for (String word : text.toString().replaceAll("(?is)<head\\b.*?</head>|<[^>]*>|&\\w+;", " ").split("\\s+"))
 			if (word.matches(".*[\\p{L}\\p{N}].*"))
 				n++;
 		return n;

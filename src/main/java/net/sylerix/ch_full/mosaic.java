@@ -77,8 +77,6 @@ public class mosaic extends Activity {
 		dh = display.getHeight(); dw = display.getWidth(); 
 		row_h=font_max;//высота одной строки
 		col_w=row_h*5;// условная ширина одного столбца
-		for(int i=0; i< max_im;i++){order[i]=i;}
-		shuffleArray(order);  
 		path_all_lessons=gl_lb.path_sd_les;
 		// For lesson 3 this gives path_all_lessons + "les3/".
 		path_cur_lesson=path_all_lessons+"les"+Integer.toString(gl_lb.cur_lesson)+"/";
@@ -132,9 +130,8 @@ if(cur_ind>=max_im){ //exit
         int len=(words[cur_ind].length()*size);
       	i1=(int) (Math.random()*(dw-len));
      	j1=(int) (Math.random()*(dh-50));
-		// The first word gets margins equal to the full screen size, which puts it in the far
-		// corner.
-		if(first_time){first_time=false;i1=dw;j1=dh;}
+		// The first word goes to the far corner, within the bounds the other words use.
+		if(first_time){first_time=false;i1=dw-len;j1=dh-50;}
         words[cur_ind].setTextColor(color);
         words[cur_ind].setTypeface(null, Typeface.BOLD);
         words[cur_ind].setVisibility(View.VISIBLE);
@@ -182,7 +179,6 @@ if(cur_ind>=max_im){ //exit
 	private void load_words_from_file() {
 		InputStream inputStream=null;
 		String[]sr=new String[2000];
-        Random rand = new Random();
 		try {
 			inputStream = new FileInputStream(mosaic.path_cur_lesson+"dict.txt");
 		InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
@@ -194,10 +190,12 @@ if(cur_ind>=max_im){ //exit
 			line = reader.readLine().trim();
 			if((line.length()==0)|(i>cnt_im)) {f=false; f_p=false;
 				max_im=i;
+				for(int k=0; k< max_im;k++){order[k]=k;}
+				shuffleArray(order);
 				reader.close();
 		        for(int j=0;j<i;j++){
 		        	words[j]=new TextView(getApplicationContext());
-		        	words[j].setText(sr[rand.nextInt(i-1)]);
+		        	words[j].setText(sr[order[j]]);
 		        	words[j].setVisibility(View.INVISIBLE);
 		        	words[j].setGravity(Gravity.LEFT);
 		        	layout.addView(words[j]);

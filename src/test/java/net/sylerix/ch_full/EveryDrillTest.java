@@ -22,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 
 /** What every drill does alike: help, moving between screens, the exit dialog and the state. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -57,18 +59,25 @@ public class EveryDrillTest extends LessonTestBase {
   }
 
   @Test
-  public void helpShowsTheDrillPageAndPlaysItsSoundUntilClosed() {
+  public void helpShowsTheDrillPageAndPlaysItsSoundFromTheStartUntilClosedEachTime() {
     Activity a = open();
+    MediaPlayer sound = field(a, "mediaPlayerDrill");
+    // A device refuses calls the player's state does not allow.
+    ((ShadowMediaPlayer) shadowOf(sound)).setInvalidStateBehavior(InvalidStateBehavior.EMULATE);
     click(a, R.id.btn_help);
     AlertDialog help = ShadowAlertDialog.getLatestAlertDialog();
     WebView page = (WebView) shadowOf(help).getView();
     assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("les2/drills/drill" + k + ".html"));
-    MediaPlayer sound = field(a, "mediaPlayerDrill");
     assertTrue(sound.isPlaying());
+    idleFor(3000);
     help.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
     idle();
     assertFalse(sound.isPlaying());
     assertFalse(help.isShowing());
+
+    click(a, R.id.btn_help);
+    assertTrue(sound.isPlaying());
+    assertTrue(sound.getCurrentPosition() < 3000);
   }
 
   @Test

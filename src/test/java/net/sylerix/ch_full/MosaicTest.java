@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -23,19 +26,33 @@ public class MosaicTest extends LessonTestBase {
     return n;
   }
 
+  /** The words of a mosaic or word cloud, sorted. */
+  static List<String> texts(ViewGroup words) {
+    List<String> texts = new ArrayList<>();
+    for (int i = 0; i < words.getChildCount(); i++) {
+      texts.add(((TextView) words.getChildAt(i)).getText().toString());
+    }
+    Collections.sort(texts);
+    return texts;
+  }
+
   @Test
-  public void eachTickShowsOneMoreLessonWordAndATapMovesOnToDrill1() {
+  public void eachTickShowsOneMoreOfEveryLessonWordAndATapMovesOnToDrill1() {
     gl_lb.cur_lesson = 1;
     mosaic m = Robolectric.buildActivity(mosaic.class).setup().get();
     RelativeLayout words = m.findViewById(R.id.RelativeLayout1);
-    List<String> dict = Arrays.asList("river", "house", "morning", "bridge", "garden", "flowers");
-    assertEquals(6, words.getChildCount());
-    for (int i = 0; i < words.getChildCount(); i++) {
-      assertTrue(dict.contains(((TextView) words.getChildAt(i)).getText().toString()));
-    }
+    assertEquals(Arrays.asList("bridge", "flowers", "garden", "house", "morning", "river"), texts(words));
     // Stays short of the last word, after which mosaic ends its process.
     idle();
     assertEquals(1, shown(words));
+    // The first word is in the far corner, on screen.
+    for (int i = 0; i < words.getChildCount(); i++) {
+      if (words.getChildAt(i).getVisibility() == View.VISIBLE) {
+        RelativeLayout.LayoutParams at = (RelativeLayout.LayoutParams) words.getChildAt(i).getLayoutParams();
+        assertTrue(at.leftMargin >= 0 && at.leftMargin < m.getWindowManager().getDefaultDisplay().getWidth());
+        assertTrue(at.topMargin >= 0 && at.topMargin < m.getWindowManager().getDefaultDisplay().getHeight());
+      }
+    }
     idleFor(2000);
     assertEquals(2, shown(words));
     idleFor(2000);

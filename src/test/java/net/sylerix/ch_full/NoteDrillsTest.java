@@ -82,16 +82,19 @@ public class NoteDrillsTest extends LessonTestBase {
   }
 
   @Test
-  public void drill5NoteOpensAtTheSizeItWasLeftAt() {
+  public void drill5KeepsTheNoteLeftByHomeAndOpensAtTheSizeItWasLeftAt() {
     choose(1, 5);
     ActivityController<drill_5> c = Robolectric.buildActivity(drill_5.class).setup();
     float size = note(c.get()).getTextSize();
+    note(c.get()).setText("Read twice");
     click(c.get(), R.id.btn_font1);
     click(c.get(), R.id.btn_font1);
+    click(c.get(), R.id.btn_home);
     c.pause().stop();
     gl_lb.text_font = 0; // as in a new process
 
     drill_5 d = Robolectric.buildActivity(drill_5.class).setup().get();
+    assertEquals("Read twice", note(d).getText().toString());
     assertEquals(size + 2, note(d).getTextSize(), 0.01);
   }
 
@@ -99,9 +102,9 @@ public class NoteDrillsTest extends LessonTestBase {
   public void drill6GivesTheReadingSpeedAndPlaysTheRecordingBack() {
     drill_6 d = open(drill_6.class, 1, 6);
     String recording = d.getExternalCacheDir() + "/1_drill_6.3gp";
-    durations.put(DataSource.toDataSource(recording), 66000);
+    durations.put(DataSource.toDataSource(recording), 60000);
     AlertDialog speed = recordStopAndPlay(d, recording);
-    assertReadingSpeed(speed, "You read text containing 22 words for 66 seconds.\n"
+    assertReadingSpeed(speed, "You read text containing 20 words for 60 seconds.\n"
         + "Your reading fluency is 20 words per minute.");
   }
 

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.util.DataSource;
@@ -26,14 +25,10 @@ import org.robolectric.shadows.util.DataSource;
 public class RecordingDrillsTest extends LessonTestBase {
 
   @Test
-  public void drill10BringsWordsForwardRecordsPausesResumesAndShares() {
+  public void drill10BringsWordsForwardRecordsPausesResumesAndShares() throws Exception {
     drill_10 d = open(drill_10.class, 1, 10);
     RelativeLayout cloud = d.findViewById(R.id.image_container);
-    List<String> dict = Arrays.asList("river", "house", "morning", "bridge", "garden", "flowers");
-    assertEquals(6, cloud.getChildCount());
-    for (int i = 0; i < cloud.getChildCount(); i++) {
-      assertTrue(dict.contains(((TextView) cloud.getChildAt(i)).getText().toString()));
-    }
+    assertEquals(Arrays.asList("bridge", "flowers", "garden", "house", "morning", "river"), MosaicTest.texts(cloud));
 
     // The button is back once the word's animation has ended.
     d.findViewById(R.id.Btn_next_word).performClick();
@@ -49,11 +44,11 @@ public class RecordingDrillsTest extends LessonTestBase {
     assertEquals(1, forward);
 
     String recording = d.getExternalCacheDir() + "/1_drill_9.3gp";
-    durations.put(DataSource.toDataSource(recording), 44000);
+    durations.put(DataSource.toDataSource(recording), 40000);
     click(d, R.id.btn_rec);
     click(d, R.id.btn_rec);
     NoteDrillsTest.assertReadingSpeed(ShadowAlertDialog.getLatestAlertDialog(),
-        "You read text containing 22 words for 44 seconds.\nYour reading fluency is 30 words per minute.");
+        "You read text containing 20 words for 40 seconds.\nYour reading fluency is 30 words per minute.");
     MediaPlayer player = field(d, "mPlayer");
     click(d, R.id.Btn_play_rec);
     assertTrue(player.isPlaying());
@@ -69,6 +64,13 @@ public class RecordingDrillsTest extends LessonTestBase {
     assertFalse(player.isPlaying());
 
     NoteDrillsTest.assertSharedAsContent(d, "1_drill_9.3gp");
+
+    // A lesson with more words than the last one opened shows all of them.
+    Files.write(lessonFile(2, "dict.txt").toPath(),
+        "teacher\nvillage\nbread\nwindow\nsnow\nsoup\nvalley\nstreet\n\n".getBytes(StandardCharsets.UTF_8));
+    d = open(drill_10.class, 2, 10);
+    assertEquals(Arrays.asList("bread", "snow", "soup", "street", "teacher", "valley", "village", "window"),
+        MosaicTest.texts(d.findViewById(R.id.image_container)));
   }
 
   @Test

@@ -47,13 +47,13 @@ public class SelDrillTest extends LessonTestBase {
 
     drill_5 d5 = Robolectric.buildActivity(drill_5.class).setup().get();
     assertEquals("Lesson 2 Drill 5.", ((TextView) d5.findViewById(R.id.cur_les)).getText().toString());
-    // 120 words read in 90 s: 80 words per minute.
-    durations.put(DataSource.toDataSource(d5.getExternalCacheDir() + "/2_drill_5.3gp"), 90000);
+    // 118 words (the title left out) read in 59 s: 120 words per minute.
+    durations.put(DataSource.toDataSource(d5.getExternalCacheDir() + "/2_drill_5.3gp"), 59000);
     click(d5, R.id.btn_rec);
     click(d5, R.id.btn_rec);
     String message = shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    assertTrue(message, message.startsWith("You read text containing 120 words for 90 seconds.\n"
-        + "Your reading fluency is 80 words per minute."));
+    assertTrue(message, message.startsWith("You read text containing 118 words for 59 seconds.\n"
+        + "Your reading fluency is 120 words per minute."));
   }
 
   @Test
@@ -69,16 +69,17 @@ public class SelDrillTest extends LessonTestBase {
   }
 
   @Test
-  public void aNewLessonIsListedWithItsWordCountTagsLeftOut() throws Exception {
+  public void aNewLessonIsListedWithItsWordCountTitleAndTagsLeftOut() throws Exception {
     Files.createDirectories(lessonFile(5, "").toPath());
     Files.write(lessonFile(5, "lesson.html").toPath(),
-        "<p><a href=\"w/one\">one</a> two,&nbsp;<b>three</b> .</p><!--p1-->".getBytes());
+        ("<html><head><title>Lesson Five</title></head><body>"
+            + "<p><a href=\"w/one\">one</a> two,&nbsp;<b>three</b> .</p><!--p1--></body></html>").getBytes());
     sel_drill sel = Robolectric.buildActivity(sel_drill.class).setup().get();
     ListView lessons = sel.findViewById(R.id.list_lessons);
     assertEquals(3, lessons.getAdapter().getCount());
     assertEquals("Lesson 5", item(lessons, 2));
     assertEquals(6, gl_lb.word_number_of_les.length);
-    assertEquals(22, gl_lb.word_number_of_les[1]);
+    assertEquals(20, gl_lb.word_number_of_les[1]);
     assertEquals(3, gl_lb.word_number_of_les[5]);
   }
 }
