@@ -241,6 +241,19 @@ public  final  class drill_10 extends Activity {
         SaveCurLesson();    // Сохранить номер текущего урока в файле настроек
     }
 
+    @Override
+    protected void onDestroy() {
+        // The recorder and the players are freed with the screen.
+        mRecorder.release();
+        if (mPlayer != null)
+            mPlayer.release();
+        if (mediaPlayerDrill != null)
+            mediaPlayerDrill.release();
+        if (mediaPlayerDict != null)
+            mediaPlayerDict.release();
+        super.onDestroy();
+    }
+
 
 
 
@@ -470,6 +483,7 @@ public  final  class drill_10 extends Activity {
 
             this.mediaPlayerDrill.setDataSource(fis.getFD());
             this.mediaPlayerDrill.prepare();
+            fis.close();
         }
         catch (IOException e)
         {
@@ -507,6 +521,7 @@ public  final  class drill_10 extends Activity {
             sb.append(line);
             sb.append("\n");
         }
+        br.close();
         int ind;
         int cnt=0;
         String str="<br><br><br>";
@@ -963,10 +978,9 @@ public  final  class drill_10 extends Activity {
             // Построчное чтение из файла до пустой строки
             String line;
             while (end) {
-                // At end of file readLine returns null and trim throws. The catch below then skips
-                // both the count update and the view creation, so dict.txt needs a blank line
-                // after its last word.
-                line = br.readLine().trim();
+                // The end of the file ends the list as a blank line does.
+                line = br.readLine();
+                line = (line == null) ? "" : line.trim();
 
                 // Reading stops at the first blank line or once more than cnt_im lines are stored.
                 // With cnt_im at 1999 that is at most 2000 lines, indices 0 to 1999, which just
@@ -1002,10 +1016,11 @@ public  final  class drill_10 extends Activity {
             }
         }
         catch (Exception ex) {
-            // read errors are ignored; the stream is closed below
+            // a missing or unreadable list leaves no word to show; the stream is closed below
+            cnt_im = 0;
         } finally {
             try {
-                fis_w.close();
+                if (fis_w != null) fis_w.close();
             } catch (IOException e) {
                 Log.e("tag", e.getMessage());
             }

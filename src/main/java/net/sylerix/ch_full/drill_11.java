@@ -150,6 +150,20 @@ public final class drill_11 extends Activity {
 	};
 
 	@Override
+	protected void onDestroy() {
+		// The seek bar stops following the poem, and the recorder and players are freed.
+		handler.removeCallbacksAndMessages(null);
+		mRecorder.release();
+		if (mPlayer != null)
+			mPlayer.release();
+		if (mediaPlayer != null)
+			mediaPlayer.release();
+		if (mediaPlayerDrill != null)
+			mediaPlayerDrill.release();
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		if ((keyCode == KeyEvent.KEYCODE_MENU)) {
 			if (mediaPlayerDrill != null) {
@@ -233,6 +247,7 @@ public final class drill_11 extends Activity {
 			FileInputStream is = new FileInputStream(file);
 			mediaPlayerDrill.setDataSource(is.getFD());
 			mediaPlayerDrill.prepare();
+			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -558,8 +573,8 @@ public final class drill_11 extends Activity {
         		// The recording is shared as a content URI from FileProvider rather than a file
         		// URI.
         		sharingIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(drill_11.this, "com.codepath.fileprovider", file));
-        		startActivity(Intent.createChooser(sharingIntent, "Share via"));
         		sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        		startActivity(Intent.createChooser(sharingIntent, "Share via"));
             }
         });
 		btn_help = (ImageButton) findViewById(R.id.btn_help);
@@ -633,6 +648,7 @@ public final class drill_11 extends Activity {
 			FileInputStream is = new FileInputStream(file);
 			mediaPlayer.setDataSource(is.getFD());
 			mediaPlayer.prepare();
+			is.close();
 			mediaPlayer.setLooping(false);
 			btn_stop.setEnabled(true);
 		} catch (Exception e) { }
@@ -671,6 +687,7 @@ public final class drill_11 extends Activity {
 			sb.append(readString);
 			sb.append("\n");
 		}
+		buffreader.close();
 	}//LoadLesson2
 
 } // classMain

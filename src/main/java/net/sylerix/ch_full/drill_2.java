@@ -165,6 +165,18 @@ public final class drill_2 extends Activity {
         SaveCurLesson();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Nothing may play or fire once the screen is gone; the players are freed.
+        if (myCountDownTimer != null)
+            myCountDownTimer.cancel();
+        if (mediaPlayer != null)
+            mediaPlayer.release();
+        if (mediaPlayerDrill != null)
+            mediaPlayerDrill.release();
+        super.onDestroy();
+    }
+
     // menu button
     @Override
     public boolean onKeyUp(int KeyCode, KeyEvent event) {
@@ -174,6 +186,8 @@ public final class drill_2 extends Activity {
             }
             if(mediaPlayer != null)
                 mediaPlayer.stop();
+            if (myCountDownTimer != null)
+                myCountDownTimer.cancel();
             Intent myItem = new Intent();
             myItem.setClass(drill_2.this, sel_drill.class);
             startActivity(myItem);
@@ -266,6 +280,7 @@ public final class drill_2 extends Activity {
             sb.append(readString); // get whole text in StringBuffer
             sb.append("\n");
         }
+        buffreader.close();
 
     }
 
@@ -309,7 +324,7 @@ public final class drill_2 extends Activity {
                 if (mediaPlayer.isPlaying()) {
                     mediaPlayer.pause();
                 }
-                md_current = md_pause;
+                md_current = md_play; // the gap below still counts as playing, so Start pauses it
 
                 // Without autorepeat, cur_pos runs past cnt_int and ShowParagraphByNumber ignores
                 // it, so playback stops after the last segment. With autorepeat it wraps to
@@ -317,15 +332,18 @@ public final class drill_2 extends Activity {
                 cur_pos++;
                 if (md_autorepeat & (cur_pos >= (cnt_int + 1)))
                     cur_pos = 0;
-                try {
-                    // Leaves a 2-second gap before the next segment. The timer callback runs on
-                    // the main thread, so the UI does not respond during it.
-                    Thread.sleep(2000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+                // Leaves a 2-second gap before the next segment. It is timed, so the screen still
+                // answers meanwhile.
+                myCountDownTimer = new CountDownTimer(2000, 2000) {
+                    @Override
+                    public void onFinish() {
+                        ShowParagraphByNumber(cur_pos, true);
+                    }
 
-                ShowParagraphByNumber(cur_pos, true);
+                    @Override
+                    public void onTick(long millisUntilFinished) {
+                    }
+                }.start();
             }
 
             @Override
@@ -346,6 +364,7 @@ public final class drill_2 extends Activity {
                     + parts_les[an_par_nom]);
             Drawable drawable = Drawable.createFromStream(is1, path_cur_lesson
                     + parts_les[an_par_nom]);
+            is1.close();
             myImage.setImageDrawable(drawable);
             md_current = md_picture;
 
@@ -367,18 +386,21 @@ public final class drill_2 extends Activity {
                 if (mediaPlayer.isPlaying()) {
                     mediaPlayer.pause();
                 }
-                md_current = md_pause;
+                md_current = md_play;
 
                 cur_pos++;
                 if (md_autorepeat & (cur_pos >= (cnt_int + 1)))
                     cur_pos = 0;
-                try {
-                    Thread.sleep(2000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+                myCountDownTimer = new CountDownTimer(2000, 2000) {
+                    @Override
+                    public void onFinish() {
+                        ShowParagraphByNumber(cur_pos, true);
+                    }
 
-                ShowParagraphByNumber(cur_pos, true);
+                    @Override
+                    public void onTick(long millisUntilFinished) {
+                    }
+                }.start();
             }
 
             @Override
@@ -398,6 +420,7 @@ public final class drill_2 extends Activity {
                     + parts_les[an_par_nom]);
             Drawable drawable = Drawable.createFromStream(is1, path_cur_lesson
                     + parts_les[an_par_nom]);
+            is1.close();
             myImage.setImageDrawable(drawable);
             Animation animation = AnimationUtils.loadAnimation(this,
                     R.anim.your_fade_in_anim);
@@ -504,7 +527,7 @@ public final class drill_2 extends Activity {
 
 		// A blank line or the end of the file ends the list, so lines after a blank one are never
 		// read.
-		if ((readString.length() == 0) | (i > 40))
+		if ((readString.length() == 0) | (i >= TpPeriod.length))
                     bLoop = false;
 		if (bLoop) {
                     // Each line holds five colon-separated fields: type (1 text, 2 picture), start
@@ -526,7 +549,8 @@ public final class drill_2 extends Activity {
         } catch (Exception e) {
         } finally {
 	    try {
-                in1.close();
+                if (in1 != null)
+                    in1.close();
             } catch (IOException e) {
                 e.printStackTrace();
 	    }
@@ -549,6 +573,8 @@ public final class drill_2 extends Activity {
                 startActivity(myItem);
                 if(mediaPlayer != null)
                     mediaPlayer.stop();
+                if (myCountDownTimer != null)
+                    myCountDownTimer.cancel();
                 if (mediaPlayerDrill != null) {
                     mediaPlayerDrill.stop();
                 }
@@ -628,6 +654,8 @@ public final class drill_2 extends Activity {
             public void onClick(View v) {
                 if(mediaPlayer != null)
                     mediaPlayer.stop();
+                if (myCountDownTimer != null)
+                    myCountDownTimer.cancel();
                 if (mediaPlayerDrill != null) {
                     mediaPlayerDrill.stop();
                 }
@@ -648,6 +676,8 @@ public final class drill_2 extends Activity {
                 startActivity(myItem);
                 if(mediaPlayer != null)
                     mediaPlayer.stop();
+                if (myCountDownTimer != null)
+                    myCountDownTimer.cancel();
                 if (mediaPlayerDrill != null) {
                     mediaPlayerDrill.stop();
                 }
@@ -755,6 +785,7 @@ File sdCardFile = new File(path_cur_lesson + "sound.mp3");
             FileInputStream fis1 = new FileInputStream(sdCardFile);
             mediaPlayer.setDataSource(fis1.getFD());
             mediaPlayer.prepare();
+            fis1.close();
             // With looping, a segment that runs past the end of the file continues from the start
             // instead of stopping the player.
             mediaPlayer.setLooping(true);
@@ -813,6 +844,7 @@ File sdCardFile = new File(path_cur_lesson + "sound.mp3");
             FileInputStream fis2 = new FileInputStream(FilDrill);
             mediaPlayerDrill.setDataSource(fis2.getFD());
             mediaPlayerDrill.prepare();
+            fis2.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

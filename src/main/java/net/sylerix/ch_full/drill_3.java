@@ -162,6 +162,18 @@ public final class drill_3 extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// Nothing may play or fire once the screen is gone; the players are freed.
+		if (myCountDownTimer != null)
+			myCountDownTimer.cancel();
+		if (mediaPlayer != null)
+			mediaPlayer.release();
+		if (mediaPlayerDrill != null)
+			mediaPlayerDrill.release();
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
 
@@ -170,6 +182,8 @@ public final class drill_3 extends Activity {
 
 			if (mediaPlayer != null)
 				mediaPlayer.stop();
+			if (myCountDownTimer != null)
+				myCountDownTimer.cancel();
 
 			Intent intent = new Intent();
 			intent.setClass(this, sel_drill.class);
@@ -267,6 +281,7 @@ public final class drill_3 extends Activity {
 			fis = new FileInputStream(fl);
 			mediaPlayerDrill.setDataSource(fis.getFD());
 			mediaPlayerDrill.prepare();
+			fis.close();
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
@@ -287,6 +302,7 @@ public final class drill_3 extends Activity {
 			sb.append(line);
 			sb.append("\n");
 		}
+		buffreader.close();
 	}
 
 	private void showPar(int par_num_, boolean f_play) {
@@ -326,7 +342,7 @@ public final class drill_3 extends Activity {
 
 				if (mediaPlayer.isPlaying())
 					mediaPlayer.pause();
-				md_current = md_pause;
+				md_current = md_play; // the gap below still counts as playing, so Start pauses it
 
 				cur_pos++;
 
@@ -336,14 +352,16 @@ public final class drill_3 extends Activity {
 				if (md_autorepeat & (cur_pos >= (cnt_int + 1)))
 					cur_pos = 0;
 
-				try {
-					// This gives a two-second gap before the next entry. The timer calls back on
-					// the thread that created it, here the UI thread, which waits meanwhile.
-					Thread.sleep(2000);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-				ShowParagraphByNumber(cur_pos, true);
+				// This gives a two-second gap before the next entry. It is timed, so the UI
+				// thread stays free meanwhile.
+				myCountDownTimer = new CountDownTimer(2000, 2000) {
+					public void onTick(long millisUntilFinished) {
+					}
+
+					public void onFinish() {
+						ShowParagraphByNumber(cur_pos, true);
+					}
+				}.start();
 			}
 		}.start();
 	}
@@ -379,16 +397,18 @@ public final class drill_3 extends Activity {
 			public void onFinish() {
 				if (mediaPlayer.isPlaying())
 					mediaPlayer.pause();
-				md_current = md_pause;
+				md_current = md_play;
 				cur_pos++;
 				if (md_autorepeat & (cur_pos >= (cnt_int + 1)))
 					cur_pos = 0;
-				try {
-					Thread.sleep(2000);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-				ShowParagraphByNumber(cur_pos, true);
+				myCountDownTimer = new CountDownTimer(2000, 2000) {
+					public void onTick(long millisUntilFinished) {
+					}
+
+					public void onFinish() {
+						ShowParagraphByNumber(cur_pos, true);
+					}
+				}.start();
 			}
 		}.start();
 	}
@@ -627,6 +647,8 @@ public final class drill_3 extends Activity {
 				startActivity(intent);
 				if (mediaPlayer != null)
 					mediaPlayer.stop();
+				if (myCountDownTimer != null)
+					myCountDownTimer.cancel();
 				if (mediaPlayerDrill != null)
 					mediaPlayerDrill.stop();
 				database.close();
@@ -704,6 +726,8 @@ public final class drill_3 extends Activity {
 
 				if (mediaPlayer != null)
 					mediaPlayer.stop();
+				if (myCountDownTimer != null)
+					myCountDownTimer.cancel();
 				if (mediaPlayerDrill != null)
 					mediaPlayerDrill.stop();
 
@@ -729,6 +753,8 @@ public final class drill_3 extends Activity {
 				startActivity(intent);
 				if (mediaPlayer != null)
 					mediaPlayer.stop();
+				if (myCountDownTimer != null)
+					myCountDownTimer.cancel();
 				if(mediaPlayerDrill!=null)
 					mediaPlayerDrill.stop();
 				database.close();
@@ -827,6 +853,7 @@ public final class drill_3 extends Activity {
 			fis = new FileInputStream(fl);
 			mediaPlayer.setDataSource(fis.getFD());
 			mediaPlayer.prepare();
+			fis.close();
 			// Looping means playback past the end of sound.mp3 wraps to the start rather than
 			// completing.
 			mediaPlayer.setLooping(true);

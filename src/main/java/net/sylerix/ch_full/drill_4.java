@@ -149,9 +149,21 @@ public final class drill_4 extends Activity {
 	@Override
 	protected void onStop() {
 	         super.onStop();
-	 		     // Only the position and sizes are saved here. The note text is saved only by the
-	 		     // navigation buttons.
+	 		     // Only the position and sizes are saved here. The note text is saved when a button
+	 		     // or key leaves the drill.
 	 		     SaveCurLesson();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Nothing may play or fire once the screen is gone; the players are freed.
+		if (myCountDownTimer != null)
+			myCountDownTimer.cancel();
+		if (mediaPlayer != null)
+			mediaPlayer.release();
+		if (mediaPlayerDrill != null)
+			mediaPlayerDrill.release();
+		super.onDestroy();
 	}
 	
 	@Override
@@ -159,6 +171,9 @@ public final class drill_4 extends Activity {
 	    if (keyCode == KeyEvent.KEYCODE_MENU) {
 	    	if(mediaPlayerDrill!=null){mediaPlayerDrill.stop();}
 	    	if(mediaPlayer!=null){mediaPlayer.stop();}
+	    	if(myCountDownTimer!=null){myCountDownTimer.cancel();}
+	    	database.close();
+	    	SaveTextFromNote();
 	    	Intent intent = new Intent();
 	            	intent.setClass(this,sel_drill.class);
 				    startActivity(intent);
@@ -180,6 +195,7 @@ public final class drill_4 extends Activity {
     	    	        		if(mediaPlayer!=null){mediaPlayer.stop();}
     	    	        		moveTaskToBack(true);
     	    	        		database.close();
+    	    	        		SaveTextFromNote();
     	                		finish();
     	                       	// After the state is saved and the database closed, the whole
     	                       	// process exits, not just this screen.
@@ -252,6 +268,7 @@ protected void load_soundDrill(){
         FileInputStream fis = new FileInputStream(myFile);
         mediaPlayerDrill.setDataSource(fis.getFD());
         mediaPlayerDrill.prepare();
+        fis.close();
     } catch (IOException e) {
          e.printStackTrace();
     }
@@ -314,6 +331,7 @@ private void LoadLesson() throws IOException {
     while ((line = reader.readLine()) != null) {
         sb.append(line).append("\n");
     }
+    reader.close();
 }
 
 
@@ -342,16 +360,17 @@ private void showPar(int parnum, boolean start_immed){
 	  myCountDownTimer = new CountDownTimer(TimeEnd[parnum]-TimeBegin[parnum],1000) {
           public void onFinish() {
         	  if (mediaPlayer.isPlaying()) mediaPlayer.pause();
-        	  md_current=md_pause;
+        	  md_current=md_play; // the gap below still counts as playing, so Start pauses it
         	  cur_pos++;
         	  // With autorepeat on, passing the last index cnt_int restarts at 0. Without it, the
         	  // chain stops once cur_pos passes cnt_int, through the guard in ShowParagraphByNumber.
         	  if ((md_autorepeat)&(cur_pos>=(cnt_int+1))) { cur_pos = 0;}
-  			        // This 2-second gap between paragraphs is taken inside the timer callback, on
-  			        // the thread that created the timer.
-  			        try { Thread.sleep(2000);}
-  			        		catch (InterruptedException e) { e.printStackTrace();}
-        	  ShowParagraphByNumber(cur_pos,true);
+  			        // This 2-second gap between paragraphs is timed, so the screen answers meanwhile.
+        	  myCountDownTimer = new CountDownTimer(2000,2000) {
+        		  public void onFinish() { ShowParagraphByNumber(cur_pos,true); }
+        		  @Override
+        		  public void onTick(long arg0) {}
+        	  }.start();
           }
 
 		@Override
@@ -388,12 +407,14 @@ private void showPict(int piccnt, boolean start_immed) {
 		myCountDownTimer = new CountDownTimer(pict_duration,1000) {
         public void onFinish() {
       	  if (mediaPlayer.isPlaying()) mediaPlayer.pause();
-      	  md_current=md_pause;
+      	  md_current=md_play;
       	  cur_pos++;
       	  if ((md_autorepeat)&(cur_pos>=(cnt_int+1))) { cur_pos = 0;}
-			        try { Thread.sleep(2000);}
-			        		catch (InterruptedException e) { e.printStackTrace();}
-      	  ShowParagraphByNumber(cur_pos, true);
+      	  myCountDownTimer = new CountDownTimer(2000,2000) {
+      		  public void onFinish() { ShowParagraphByNumber(cur_pos, true); }
+      		  @Override
+      		  public void onTick(long arg0) {}
+      	  }.start();
     	}
 
 		@Override
@@ -507,8 +528,9 @@ private void LoadLessonPar() {   // an empty line ends the list
     String str ="";
     boolean flag = true;
 	while (flag) { 
-        	str = reader.readLine().trim();
-        	if ((str.length() == 0)|(par_c > 25)) {
+        	str = reader.readLine();
+        	str = (str == null) ? "" : str.trim(); // the end of the file ends the list too
+        	if ((str.length() == 0)|(par_c >= TpPeriod.length)) {
         		flag = false;  break;
         	}
         	if (flag) {
@@ -556,6 +578,7 @@ private void DeffindBtn(){
     			intent.setClass(drill_4.this,sel_drill.class);
     			startActivity(intent);
     			if(mediaPlayer!=null){mediaPlayer.stop();}
+    			if(myCountDownTimer!=null){myCountDownTimer.cancel();}
     			if(mediaPlayerDrill!=null){mediaPlayerDrill.stop();}
     			database.close();
     			SaveTextFromNote();
@@ -633,6 +656,7 @@ private void DeffindBtn(){
     btn_next_drill.setOnClickListener(new View.OnClickListener() {
         public void onClick(View v) {
 			if(mediaPlayer!=null){mediaPlayer.stop();}
+			if(myCountDownTimer!=null){myCountDownTimer.cancel();}
         	if(mediaPlayerDrill!=null){mediaPlayerDrill.stop();}
         	// Clearing the listener stops a second tap from launching drill_5 twice before finish
         	// takes effect.
@@ -654,6 +678,7 @@ private void DeffindBtn(){
 			intent.setClass(drill_4.this,drill_3.class);
 			startActivity(intent);
 			if(mediaPlayer!=null){mediaPlayer.stop();}
+			if(myCountDownTimer!=null){myCountDownTimer.cancel();}
 			if(mediaPlayerDrill!=null){mediaPlayerDrill.stop();}
 			database.close();
 			SaveTextFromNote();
@@ -744,6 +769,7 @@ private void DeffindBtn(){
             mediaPlayer.setDataSource(fis.getFD());
             
             mediaPlayer.prepare();
+            fis.close();
             // The lesson sound loops, so seeking back for a repeated paragraph never hits the end
             // of the track. The stop button is enabled only when loading succeeded.
             mediaPlayer.setLooping(true);

@@ -156,6 +156,17 @@ protected void onStop() {
 	super.onStop();
   	SaveCurLesson();
  }
+
+	@Override
+	protected void onDestroy() {
+		// The recorder and the players are freed with the screen.
+		mRecorder.release();
+		if (mPlayer != null)
+			mPlayer.release();
+		if (mediaPlayerDrill != null)
+			mediaPlayerDrill.release();
+		super.onDestroy();
+	}
  public void onClick_rec_play(View v){
 	 // Any playback of the recording stops before either button acts.
 	 mPlayer.stop();
@@ -242,6 +253,7 @@ public boolean onKeyUp(int keyCode, KeyEvent msg) {
  		intent.setClass(this, sel_drill.class);  
  		startActivity(intent);  
  		// The note is saved before finish so its edits survive leaving the drill.
+ 		database.close();
  		SaveTextFromNote();
  		this.finish();
 
@@ -332,6 +344,7 @@ super.onRestoreInstanceState(savedInstanceState);
 			FileInputStream fis = new FileInputStream(fi);
 		    mediaPlayerDrill.setDataSource(fis.getFD());
 		    mediaPlayerDrill.prepare();
+		    fis.close();
 		} catch (IOException e) {e.printStackTrace();}
 
 		// The timer runs for the length of the drill audio in milliseconds and ticks once a
@@ -389,6 +402,7 @@ super.onRestoreInstanceState(savedInstanceState);
 		    	sb.append(read);
 		    	sb.append("\n"); 
 		    }
+		    br.close();
 		    // Each pass removes only the first 12-character run it finds. Six breaks in a row
 		    // therefore take two passes.
 		    for (int i=0; i<20; i++) {   // remove up to 20 runs of three line breaks

@@ -131,6 +131,17 @@ public final class drill_6 extends Activity{
 		super.onStop(); SaveCurLesson();	// сохранить данные по текущему уроку
 	} 
 
+	@Override
+	protected void onDestroy() {
+		// The recorder and the players are freed with the screen.
+		mRecorder.release();
+		if (mPlayer != null)
+			mPlayer.release();
+		if (mediaPlayerDrill != null)
+			mediaPlayerDrill.release();
+		super.onDestroy();
+	}
+
 	public void onClick_rec_play(View target) {
 
 		// Any record or play press first stops playback of the previous recording.
@@ -231,6 +242,8 @@ public final class drill_6 extends Activity{
                mediaPlayerDrill.stop();
 		   if(mPlayer!=null)
 			   mPlayer.stop();
+		   database.close();
+		   SaveTextFromNote();
 
 		   Intent intent = new Intent();
 		   intent.setClass(drill_6.this, sel_drill.class);
@@ -253,6 +266,7 @@ public final class drill_6 extends Activity{
                            //stop sounds and finish application
                            moveTaskToBack(true);
                            database.close();
+                           SaveTextFromNote();
                            finish();
                            System.runFinalizersOnExit(true);
                            System.exit(0);
@@ -366,6 +380,7 @@ public final class drill_6 extends Activity{
 		   FileInputStream videoInputStream = new FileInputStream(firstFile);
            mediaPlayerDrill.setDataSource(videoInputStream.getFD());
            mediaPlayerDrill.prepare();
+           videoInputStream.close();
 
        } catch (IOException e) {
            e.printStackTrace();
@@ -396,6 +411,7 @@ public final class drill_6 extends Activity{
         while (( line = buffreader.readLine()) != null) {
             sb.append(line+"\n");
         }
+        buffreader.close();
 
         /* Удалить повторяющиеся переводы строк <br><br><br> из буфера */
         for(int l=0;l<20;l++){

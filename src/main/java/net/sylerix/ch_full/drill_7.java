@@ -154,6 +154,17 @@ public final class drill_7 extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// The recorder and the players are freed with the screen.
+		mRecorder.release();
+		if (mPlayer != null)
+			mPlayer.release();
+		if (mediaPlayerDrill != null)
+			mediaPlayerDrill.release();
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 
 		if (keyCode == KeyEvent.KEYCODE_MENU) {// Show selected Drill
@@ -162,6 +173,8 @@ public final class drill_7 extends Activity {
 			}
 			if (mPlayer != null)
 				mPlayer.stop();
+			database.close();
+			SaveTextFromNote();
 			Intent intent = new Intent();
 			intent.setClass(this, sel_drill.class);
 			startActivity(intent);
@@ -182,6 +195,7 @@ public final class drill_7 extends Activity {
 								mPlayer.stop();
 							moveTaskToBack(true);
 							database.close();
+							SaveTextFromNote();
 							drill_7.this.finish();
 							System.runFinalizersOnExit(true);
 							System.exit(0);
@@ -255,6 +269,7 @@ public final class drill_7 extends Activity {
 			FileDescriptor fd = fis.getFD();
 			mediaPlayerDrill.setDataSource(fd);
 			mediaPlayerDrill.prepare();
+			fis.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -284,6 +299,7 @@ private void LoadLesson() throws IOException {
 								// the text
 	while ((line = buffreader.readLine()) != null)
 		sb.append(line + "\n");// в StringBuffer
+	buffreader.close();
 
 	// Removes triple line breaks from the loaded lesson text, at most 20 per load. A match must
 	// start past position 0 to be removed.
@@ -399,7 +415,8 @@ private void LoadLesson() throws IOException {
 				int start = Note.getSelectionStart();
 				int end = Note.getSelectionEnd();
 				Text = Note.getText().toString();
-				Text = Text.substring(start, end);
+				// A selection dragged backwards has its start after its end.
+				Text = Text.substring(Math.min(start, end), Math.max(start, end));
 				Text = Text.trim();
 				// Punctuation around a selected word is stripped so it can match a dictionary
 				// entry.

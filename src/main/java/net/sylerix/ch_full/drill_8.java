@@ -206,6 +206,19 @@ public final class drill_8 extends Activity implements TextToSpeech.OnInitListen
 	}
 
 	@Override
+	protected void onDestroy() {
+		// The speech engine, the recorder and the players are freed with the screen.
+		if (mTts != null)
+			mTts.shutdown();
+		mRecorder.release();
+		if (mPlayer != null)
+			mPlayer.release();
+		if (mediaPlayerDrill != null)
+			mediaPlayerDrill.release();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onInit(int arg0) {
 		if (arg0 == TextToSpeech.SUCCESS)
 			btn_start_stop.setEnabled(true);
@@ -278,6 +291,8 @@ public final class drill_8 extends Activity implements TextToSpeech.OnInitListen
 				mediaPlayerDrill.stop();
 			if (mPlayer != null)
 				mPlayer.stop();
+			database.close();
+			SaveTextFromNote();
 			Intent intent = new Intent();
 	  		intent.setClass(this, sel_drill.class);
 	  		startActivity(intent);
@@ -293,8 +308,8 @@ public final class drill_8 extends Activity implements TextToSpeech.OnInitListen
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
 								int which) {
-							// Yes saves the lesson state, stops audio and closes the database
-							// before the process ends with System.exit(0).
+							// Yes saves the lesson state and the note, stops audio and closes the
+							// database before the process ends with System.exit(0).
 							SaveCurLesson();
 							if (mediaPlayerDrill != null)
 							mediaPlayerDrill.stop();
@@ -303,6 +318,7 @@ public final class drill_8 extends Activity implements TextToSpeech.OnInitListen
 
 							moveTaskToBack(true);
 							database.close();
+							SaveTextFromNote();
 							finish();
 							finalizeAll();
 
@@ -384,6 +400,7 @@ public final class drill_8 extends Activity implements TextToSpeech.OnInitListen
 			fi  = new FileInputStream(musicall);
 			mediaPlayerDrill.setDataSource(fi.getFD());
 			mediaPlayerDrill.prepare();
+			fi.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -417,6 +434,7 @@ public final class drill_8 extends Activity implements TextToSpeech.OnInitListen
 			 sb.append(line);
 		     sb.append('\n');
 		}
+		br.close();
 		String spNewLine = "<br><br><br>";
 		String spNewLine1 = "";
 		int ind;

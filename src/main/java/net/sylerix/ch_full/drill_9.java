@@ -157,6 +157,18 @@ public final class drill_9 extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// Nothing may play or fire once the screen is gone; the players are freed.
+		if (myCountDownTimer != null)
+			myCountDownTimer.cancel();
+		if (mediaPlayer != null)
+			mediaPlayer.release();
+		if (mediaPlayerDrill != null)
+			mediaPlayerDrill.release();
+		super.onDestroy();
+	}
+
+	@Override
 	// выход из программы по нажатию Back
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
@@ -164,6 +176,8 @@ public final class drill_9 extends Activity {
 				mediaPlayerDrill.stop();
 			if (mediaPlayer != null)
 				mediaPlayer.stop();
+			if (myCountDownTimer != null)
+				myCountDownTimer.cancel();
 			Intent intent = new Intent();
 			intent.setClass(this, sel_drill.class);
 			startActivity(intent);
@@ -248,6 +262,7 @@ public final class drill_9 extends Activity {
 			fileInputStream = new FileInputStream(file);
 			mediaPlayerDrill.setDataSource(fileInputStream.getFD());
 			mediaPlayerDrill.prepare();
+			fileInputStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -281,6 +296,7 @@ public final class drill_9 extends Activity {
 			sb.append(line);
 			sb.append("\n");
 		}
+		reader.close();
 
 	}
 
@@ -324,7 +340,7 @@ public final class drill_9 extends Activity {
 				if (mediaPlayer.isPlaying()) {
 					mediaPlayer.pause();
 				}
-				md_current = md_pause;
+				md_current = md_play; // the gap below still counts as playing, so Start pauses it
 				cur_pos++;
 				// Only the assignment depends on autorepeat; the braced block below always runs.
 				// The chain therefore keeps advancing until ShowParagraphByNumber rejects a pos
@@ -332,14 +348,15 @@ public final class drill_9 extends Activity {
 				if (md_autorepeat & cur_pos >= cnt_int + 1)
 					cur_pos = 0;
 				{
-					try {
-						// This sleep runs inside the timer callback, before the next entry is
-						// shown.
-						Thread.sleep(gl_lb.DelayDrill8);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-					ShowParagraphByNumber(cur_pos, true);
+					// The gap before the next entry is timed, so the screen answers meanwhile.
+					myCountDownTimer = new CountDownTimer(gl_lb.DelayDrill8, gl_lb.DelayDrill8) {
+						public void onTick(long millisUntilFinished) {
+						}
+
+						public void onFinish() {
+							ShowParagraphByNumber(cur_pos, true);
+						}
+					}.start();
 				}
 
 			}
@@ -379,17 +396,19 @@ public final class drill_9 extends Activity {
 				if (mediaPlayer.isPlaying()) {
 					mediaPlayer.pause();
 				}
-				md_current = md_pause;
+				md_current = md_play;
 				cur_pos++;
 				if (md_autorepeat & cur_pos >= cnt_int + 1)
 					cur_pos = 0;
 				{
-					try {
-						Thread.sleep(2000);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-					ShowParagraphByNumber(cur_pos, true);
+					myCountDownTimer = new CountDownTimer(2000, 2000) {
+						public void onTick(long millisUntilFinished) {
+						}
+
+						public void onFinish() {
+							ShowParagraphByNumber(cur_pos, true);
+						}
+					}.start();
 				}
 			}
 		};
@@ -539,7 +558,7 @@ public final class drill_9 extends Activity {
 				if (line == null)
 					line = "";
 				line = line.trim();
-				if ((line.length() == 0) | (i > 25)) {
+				if ((line.length() == 0) | (i >= TpPeriod.length)) {
 					f = false;
 					continue;
 				}
@@ -593,6 +612,8 @@ public final class drill_9 extends Activity {
 				startActivity(intent);
 				if (mediaPlayer != null)
 					mediaPlayer.stop();
+				if (myCountDownTimer != null)
+					myCountDownTimer.cancel();
 				if (mediaPlayerDrill != null)
 					mediaPlayerDrill.stop();
 				database.close();
@@ -678,6 +699,8 @@ public final class drill_9 extends Activity {
 				startActivity(intent);
 				if (mediaPlayer != null)
 					mediaPlayer.stop();
+				if (myCountDownTimer != null)
+					myCountDownTimer.cancel();
 				if (mediaPlayerDrill != null)
 					mediaPlayerDrill.stop();
 				database.close();
@@ -692,6 +715,8 @@ public final class drill_9 extends Activity {
 				startActivity(intent);
 				if (mediaPlayer != null)
 					mediaPlayer.stop();
+				if (myCountDownTimer != null)
+					myCountDownTimer.cancel();
 				if (mediaPlayerDrill != null)
 					mediaPlayerDrill.stop();
 				database.close();
@@ -845,6 +870,7 @@ public final class drill_9 extends Activity {
 			fileInputStream = new FileInputStream(file);
 			mediaPlayer.setDataSource(fileInputStream.getFD());
 			mediaPlayer.prepare();
+			fileInputStream.close();
 			// With looping on, playback that runs past the end of the file wraps to its start
 			// instead of completing.
 			mediaPlayer.setLooping(true);

@@ -104,6 +104,9 @@ myCountDownTimer = new CountDownTimer(70000, 2000) {
 					 descriptor=getAssets().openFd(fn);
 				       MediaPlayer mp = new MediaPlayer();
 			            mp.setDataSource(descriptor.getFileDescriptor(),descriptor.getStartOffset(),descriptor.getLength());
+			            descriptor.close();
+			            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
+			            	public void onCompletion(MediaPlayer done) { done.release(); }});
 			            mp.prepare();
 			            mp.start();       
 				} catch (IOException e) {
@@ -116,7 +119,7 @@ if(cur_ind>=max_im){ //exit
 	Intent intent= new Intent();
 	 intent.setClass(mosaic.this, drill_1.class);
 	startActivity(intent);finish();
-	System.exit(0);
+	cancel();return;
 }
 ////// and rotate
         int i1=0,j1=0;
@@ -163,6 +166,13 @@ if(cur_ind>=max_im){ //exit
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Back leaves the screen too; no later tick may open drill_1 then.
+		myCountDownTimer.cancel();
+		super.onDestroy();
+	}
+
 	static void shuffleArray(int[] ar)
 	  {
 	    Random rnd = new Random();
@@ -179,15 +189,17 @@ if(cur_ind>=max_im){ //exit
 	private void load_words_from_file() {
 		InputStream inputStream=null;
 		String[]sr=new String[2000];
+		max_im=0; // no words until the file is read
 		try {
 			inputStream = new FileInputStream(mosaic.path_cur_lesson+"dict.txt");
 		InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
 		BufferedReader reader = new BufferedReader(inputStreamReader);
 		String line = "";boolean f=true,f_p=true;
 		int i=0;
-		// words are read up to the first empty line or the word limit
+		// words are read up to the first empty line, the end of the file or the word limit
 		while (f&f_p) {f_p=true; 
-			line = reader.readLine().trim();
+			line = reader.readLine();
+			line = (line == null) ? "" : line.trim(); // the end of the file ends the list too
 			if((line.length()==0)|(i>cnt_im)) {f=false; f_p=false;
 				max_im=i;
 				for(int k=0; k< max_im;k++){order[k]=k;}

@@ -45,6 +45,7 @@ public abstract class LessonTestBase {
     gl_lb.path_sd_les = to + "/";
     gl_lb.count_lesson_words(); // as gl_lb does when first loaded
     gl_lb.DelayDrill8 = 2000;
+    gl_lb.md_drill7_load = true;
     // FileProvider keeps the roots it first found, but each test has its own cache folder.
     Field roots = FileProvider.class.getDeclaredField("sCache");
     roots.setAccessible(true);

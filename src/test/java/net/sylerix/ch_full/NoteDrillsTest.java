@@ -8,8 +8,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.speech.tts.TextToSpeech;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -125,8 +128,34 @@ public class NoteDrillsTest extends LessonTestBase {
   }
 
   @Test
+  public void theMenuKeyKeepsTheNoteInDrills4To8() {
+    gl_lb.md_drill7_load = false; // drill 8 writes only a private note
+    Class<?>[] drills = {drill_4.class, drill_5.class, drill_6.class, drill_7.class, drill_8.class};
+    for (int k = 0; k < drills.length; k++) {
+      Class<? extends Activity> drill = drills[k].asSubclass(Activity.class);
+      Activity d = open(drill, 1, k + 4);
+      note(d).setText("Left by Menu " + k);
+      d.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+      assertEquals("Left by Menu " + k, note(open(drill, 1, k + 4)).getText().toString());
+    }
+  }
+
+  @Test
+  public void drill5FreesTheRecorderWhenLeftWhileRecording() {
+    choose(1, 5);
+    ActivityController<drill_5> c = Robolectric.buildActivity(drill_5.class).setup();
+    click(c.get(), R.id.btn_rec);
+    click(c.get(), R.id.btn_forward);
+    c.pause().stop().destroy();
+    MediaRecorder recorder = field(c.get(), "mRecorder");
+    assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+  }
+
+  @Test
   public void drill8SpeaksFromTheCursorRecordsAndSharesTheRecording() {
-    drill_8 d = open(drill_8.class, 1, 8);
+    choose(1, 8);
+    ActivityController<drill_8> c = Robolectric.buildActivity(drill_8.class).setup();
+    drill_8 d = c.get();
     Intent check = shadowOf(d).getNextStartedActivityForResult().intent;
     assertEquals(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, check.getAction());
     shadowOf(d).receiveResult(check, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
@@ -139,5 +168,9 @@ public class NoteDrillsTest extends LessonTestBase {
     String recording = d.getExternalCacheDir() + "/1_drill_8.3gp";
     recordStopAndPlay(d, recording);
     assertSharedAsContent(d, "1_drill_8.3gp");
+
+    // Leaving frees the speech engine.
+    c.pause().stop().destroy();
+    assertTrue(shadowOf(tts).isShutdown());
   }
 }

@@ -52,8 +52,8 @@ public class PlayerDrillsTest extends LessonTestBase {
   }
 
   /**
-   * With autorepeat on, the last entry (a 4 s picture) plays and then the player starts again
-   * from entry 0.
+   * With autorepeat on, the last entry (a 4 s picture) plays and, after the 2 s gap, the player
+   * starts again from entry 0.
    */
   private static void assertAutorepeatWrapsAfterTheLastEntry(Activity a) {
     click(a, R.id.btn_auto);
@@ -64,6 +64,8 @@ public class PlayerDrillsTest extends LessonTestBase {
     click(a, R.id.Btn_play);
     assertEquals(3, seekBar(a).getProgress());
     idleFor(4100);
+    assertEquals(3, seekBar(a).getProgress());
+    idleFor(2000);
     assertEquals(0, seekBar(a).getProgress());
     assertPictureShown(a);
   }
@@ -88,7 +90,10 @@ public class PlayerDrillsTest extends LessonTestBase {
     assertEquals("file:///" + gl_lb.path_sd_les + "lbt_tmp.html",
         shadowOf((WebView) d.findViewById(R.id.webView1)).getLastLoadedUrl());
 
-    idleFor(2100); // entry 1 spans 1000..3000 ms
+    idleFor(2100); // entry 1 spans 1000..3000 ms; a 2 s gap follows, the screen still free
+    assertEquals(1, seekBar(d).getProgress());
+    assertFalse(sound.isPlaying());
+    idleFor(2000);
     assertEquals(2, seekBar(d).getProgress());
     assertTrue(sound.isPlaying() && sound.getCurrentPosition() >= 3000);
     assertTrue(tmpPage().contains("Every morning we walk over the bridge."));
@@ -108,6 +113,33 @@ public class PlayerDrillsTest extends LessonTestBase {
     assertTrue(tmpPage().contains("The river runs past"));
 
     assertAutorepeatWrapsAfterTheLastEntry(d);
+  }
+
+  @Test
+  public void leavingWhileAnEntryPlaysEndsItsChain() {
+    Class<?>[] drills = {drill_2.class, drill_3.class, drill_4.class, drill_9.class};
+    int[] numbers = {2, 3, 4, 9};
+    for (int k = 0; k < drills.length; k++) {
+      Activity d = open(drills[k].asSubclass(Activity.class), 1, numbers[k]);
+      click(d, R.id.Btn_play);
+      assertEquals(1, seekBar(d).getProgress());
+      click(d, R.id.btn_forward);
+      idleFor(5000);
+      assertEquals(1, seekBar(d).getProgress());
+    }
+  }
+
+  @Test
+  public void drill2OpensALessonWithoutAnEntryList() {
+    assertTrue(lessonFile(1, "repers.txt").delete());
+    assertFalse(open(drill_2.class, 1, 2).isFinishing());
+  }
+
+  @Test
+  public void drill4ReadsAnEntryListThatEndsWithoutABlankLine() throws Exception {
+    Files.write(lessonFile(1, "repers.txt").toPath(),
+        "2:0:0:pic1.png:x\n1:1000:3000:p1:p2".getBytes(StandardCharsets.UTF_8));
+    assertEquals(2, seekBar(open(drill_4.class, 1, 4)).getMax());
   }
 
   @Test
@@ -143,7 +175,6 @@ public class PlayerDrillsTest extends LessonTestBase {
   @Test
   public void drill9PlaysThePhrasesLooksUpWordsAndRepeats() {
     drill_9.md_autorepeat = false;
-    gl_lb.DelayDrill8 = 0;
     drill_9 d = open(drill_9.class, 1, 9);
     assertPictureShown(d);
     MediaPlayer sound = field(d, "mediaPlayer");
@@ -153,6 +184,12 @@ public class PlayerDrillsTest extends LessonTestBase {
     assertTrue(visible(d, R.id.webView1));
     assertTrue(shownData(d).contains("<p><b>The <a href=\"word/river\">river</a>"));
     idleFor(2100);
+    // Start in the gap after a phrase pauses; the next phrase waits for the next press.
+    click(d, R.id.Btn_play);
+    idleFor(3000);
+    assertEquals(1, seekBar(d).getProgress());
+    assertFalse(sound.isPlaying());
+    click(d, R.id.Btn_play);
     assertEquals(2, seekBar(d).getProgress());
     assertTrue(shownData(d).contains("<b>Every <a href=\"word/morning\">morning</a>"));
 

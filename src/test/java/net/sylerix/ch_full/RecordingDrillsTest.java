@@ -65,12 +65,18 @@ public class RecordingDrillsTest extends LessonTestBase {
 
     NoteDrillsTest.assertSharedAsContent(d, "1_drill_9.3gp");
 
-    // A lesson with more words than the last one opened shows all of them.
+    // A lesson with more words than the last one opened shows all of them, with no blank line
+    // needed after the last.
     Files.write(lessonFile(2, "dict.txt").toPath(),
-        "teacher\nvillage\nbread\nwindow\nsnow\nsoup\nvalley\nstreet\n\n".getBytes(StandardCharsets.UTF_8));
+        "teacher\nvillage\nbread\nwindow\nsnow\nsoup\nvalley\nstreet".getBytes(StandardCharsets.UTF_8));
     d = open(drill_10.class, 2, 10);
     assertEquals(Arrays.asList("bread", "snow", "soup", "street", "teacher", "valley", "village", "window"),
         MosaicTest.texts(d.findViewById(R.id.image_container)));
+
+    // Without a word list the cloud is empty.
+    assertTrue(lessonFile(2, "dict.txt").delete());
+    d = open(drill_10.class, 2, 10);
+    assertEquals(0, ((RelativeLayout) d.findViewById(R.id.image_container)).getChildCount());
   }
 
   @Test
