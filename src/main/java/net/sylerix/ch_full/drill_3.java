@@ -373,9 +373,10 @@ public final class drill_3 extends Activity {
 
 		myImage.invalidate();
 		try {
-			Drawable d = Drawable.createFromStream(new FileInputStream(
-					path_cur_lesson + parts_les[par_num_]), path_cur_lesson
+			FileInputStream picture = new FileInputStream(path_cur_lesson + parts_les[par_num_]);
+			Drawable d = Drawable.createFromStream(picture, path_cur_lesson
 					+ parts_les[par_num_]);
+			picture.close();
 			myImage.setImageDrawable(d);
 			md_current = md_picture;
 			// Seeking shows the picture without starting a timer. If the file can't be opened, the
@@ -419,9 +420,10 @@ public final class drill_3 extends Activity {
 		myImage.setVisibility(View.VISIBLE);
 
 		try {
-			Drawable d = Drawable.createFromStream(new FileInputStream(
-					path_cur_lesson + parts_les[par_num_]), path_cur_lesson
+			FileInputStream picture = new FileInputStream(path_cur_lesson + parts_les[par_num_]);
+			Drawable d = Drawable.createFromStream(picture, path_cur_lesson
 					+ parts_les[par_num_]);
+			picture.close();
 			myImage.setImageDrawable(d);
 			Animation anim = AnimationUtils.loadAnimation(this,
 					R.anim.your_fade_in_anim);

@@ -383,9 +383,11 @@ private void showPict(int piccnt, boolean start_immed) {
 	webView.setVisibility(View.INVISIBLE);
 	myImage.setVisibility(View.VISIBLE);
 	    try {
+            FileInputStream picture = new FileInputStream(path_cur_lesson + parts_les[piccnt]);
             Drawable myDrawable = Drawable.createFromStream(
-            	new FileInputStream(path_cur_lesson + parts_les[piccnt]),
+            	picture,
             	path_cur_lesson+ parts_les[piccnt]);
+            picture.close();
            
             myImage.setImageDrawable(myDrawable);
             
@@ -428,9 +430,11 @@ private void showPict_start(int piccnt) {
 	webView.setVisibility(View.INVISIBLE);
 	myImage.setVisibility(View.VISIBLE);
 	    try {
+           FileInputStream picture = new FileInputStream(path_cur_lesson + parts_les[piccnt]);
            Drawable myDrawable = Drawable.createFromStream(
-            	new FileInputStream(path_cur_lesson + parts_les[piccnt]),
+            	picture,
             	path_cur_lesson+ parts_les[piccnt]);
+           picture.close();
            
            myImage.setImageDrawable(myDrawable);
            Animation in = AnimationUtils.loadAnimation(this,

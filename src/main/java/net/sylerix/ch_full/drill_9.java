@@ -371,9 +371,10 @@ public final class drill_9 extends Activity {
 		myImage.invalidate();
 
 		try {
-			Drawable a = Drawable.createFromStream(new FileInputStream(
-					path_cur_lesson + parts_les[pos]), path_cur_lesson
+			FileInputStream picture = new FileInputStream(path_cur_lesson + parts_les[pos]);
+			Drawable a = Drawable.createFromStream(picture, path_cur_lesson
 					+ parts_les[pos]);
+			picture.close();
 			myImage.setImageDrawable(a);
 			md_current = md_picture;
 			// Without autoplay no timer is started, so the picture stays until the next action. If
@@ -423,9 +424,10 @@ public final class drill_9 extends Activity {
 		webView.setVisibility(View.INVISIBLE);
 		myImage.setVisibility(View.VISIBLE);
 		try {
-			Drawable a = Drawable.createFromStream(new FileInputStream(
-					path_cur_lesson + parts_les[pos]), path_cur_lesson
+			FileInputStream picture = new FileInputStream(path_cur_lesson + parts_les[pos]);
+			Drawable a = Drawable.createFromStream(picture, path_cur_lesson
 					+ parts_les[pos]);
+			picture.close();
 
 			myImage.setImageDrawable(a);
 
