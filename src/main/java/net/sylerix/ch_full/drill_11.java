@@ -99,7 +99,7 @@ public final class drill_11 extends Activity {
 		 // Must run before path_cur_lesson is built, because the path depends on the loaded lesson
 		 // number. When md_1 is set, lesson 1 is forced whatever was saved.
 		 LoadNumCurLesson();
-		 if (gl_lb.md_1 == true) { gl_lb.cur_lesson = 1;}
+		 if (gl_lb.md_1) { gl_lb.cur_lesson = 1;}
 		TextView cur_les = (TextView) findViewById(R.id.cur_les);
 		cur_les.setText("Lesson " + Integer.toString(gl_lb.cur_lesson)
         		+ " Drill 11.");	
@@ -254,7 +254,7 @@ public final class drill_11 extends Activity {
 		// With autorepeat on, a finished poem restarts from 0. Otherwise it stays at the end.
 		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			public void onCompletion(MediaPlayer mp) {
-				if (md_autorepeat == true) {
+				if (md_autorepeat) {
 					mediaPlayer.seekTo(0);
 					mediaPlayer.start();
 				}
@@ -361,7 +361,7 @@ public final class drill_11 extends Activity {
 		// This is the onClick event handler for the record button
 		case R.id.btn_rec:
 			// Are we currently recording audio?
-			if (isRecording == true) {
+			if (isRecording) {
 				isRecording = false;
 				// change button image
 				btn_rec.setImageResource(R.drawable.media_record);

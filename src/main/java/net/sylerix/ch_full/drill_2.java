@@ -126,7 +126,7 @@ public final class drill_2 extends Activity {
         cur_pos = 0;
         LoadNumCurLesson();
         // gl_lb.md_1 overrides the saved lesson number with lesson 1.
-        if (gl_lb.md_1 == true) {
+        if (gl_lb.md_1) {
             gl_lb.cur_lesson = 1;
         }
 
@@ -310,7 +310,7 @@ public final class drill_2 extends Activity {
         webView.setVerticalScrollBarEnabled(true);
         // With cur_switch false the paragraph is only shown, as when dragging the seek bar; audio
         // and timer are not started.
-        if (cur_switch == false)
+        if (!cur_switch)
             return;
 
         mediaPlayer.seekTo(TimeBegin[an_par_nom]); // ms
@@ -371,7 +371,7 @@ public final class drill_2 extends Activity {
             // Without animation the method returns before creating the timer, so a picture shown
             // from the seek bar does not advance on its own. If the image cannot be opened, the
             // timer still starts and playback moves on after pict_duration.
-            if (cur_state == true) {
+            if (cur_state) {
                 Animation a = AnimationUtils.loadAnimation(this,
                         R.anim.your_fade_in_anim);
                 myImage.startAnimation(a);
@@ -519,7 +519,7 @@ public final class drill_2 extends Activity {
             i = 0;
             boolean bLoop = true;
 
-            while (bLoop & 1 > 0) {
+            while (bLoop) {
                 String readString = buffreader.readLine();
                 if (readString == null)
                     readString = ""; // end of file ends the list

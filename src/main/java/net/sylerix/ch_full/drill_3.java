@@ -245,7 +245,7 @@ public final class drill_3 extends Activity {
 				new String[] { seek_word_ }, null, null, null);
 
 		cursor.moveToFirst();
-		if (true == cursor.isAfterLast())
+		if (cursor.isAfterLast())
 			def_return = "";
 		else
 			def_return = cursor.getString(1);
@@ -325,7 +325,7 @@ public final class drill_3 extends Activity {
 		// 0 is a fully transparent color, so the layout behind shows through.
 		webView.setBackgroundColor(0);
 
-		if (f_play == false)
+		if (!f_play)
 			return;
 
 		// Start play audio and show text
@@ -381,7 +381,7 @@ public final class drill_3 extends Activity {
 			md_current = md_picture;
 			// Seeking shows the picture without starting a timer. If the file can't be opened, the
 			// catch falls through and the timer below runs even when f_play is false.
-			if (f_play == false)
+			if (!f_play)
 				return;
 			Animation anim = AnimationUtils.loadAnimation(this,
 					R.anim.your_fade_in_anim);
@@ -588,7 +588,7 @@ public final class drill_3 extends Activity {
 			BufferedReader buffreader = new BufferedReader(isr);
 			int cnt_par = 0;
 			boolean flc1 = true;
-			while ((flc1 & (flc1)) == true) {
+			while (flc1) {
 				String str_tmp = buffreader.readLine();
 				str_tmp = (str_tmp == null) ? "" : str_tmp.trim();
 
@@ -711,7 +711,7 @@ public final class drill_3 extends Activity {
 
 		btn_autorepeat.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if ((md_autorepeat)) {
+				if (md_autorepeat) {
 					md_autorepeat = false;
 					btn_autorepeat.setImageResource(R.drawable.undo_dis);
 				} else {
