@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -168,7 +169,7 @@ public final class drill_1 extends Activity {
 		ws.setBuiltInZoomControls(true);
 		webView.loadDataWithBaseURL("file://" + path_cur_lesson, sb.toString(), "text/html", "utf-8", "");
 		webView.setInitialScale(gl_lb.web_scale);
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 	}
 
 	private void LoadNumCurLesson() {

@@ -610,7 +610,7 @@ public  final  class drill_10 extends Activity {
 
 
     private void LoadNumCurLesson() {
-        SharedPreferences msp = getSharedPreferences(file_cur_state, 0);
+        SharedPreferences msp = getSharedPreferences(file_cur_state, MODE_PRIVATE);
 
         try {
 
@@ -642,7 +642,7 @@ public  final  class drill_10 extends Activity {
      * returning.
      */
     private void SaveCurLesson() {
-        SharedPreferences msp = getSharedPreferences(file_cur_state, 0);
+        SharedPreferences msp = getSharedPreferences(file_cur_state, MODE_PRIVATE);
         Editor ed = msp.edit();
         ed.putString("cur_lesson", Integer.toString(gl_lb.cur_lesson));
         ed.putString("cur_drill", Integer.toString(gl_lb.cur_drill));
@@ -890,14 +890,13 @@ public  final  class drill_10 extends Activity {
     private void ShowNextWord() {
 
 
-        // 4 is View.INVISIBLE. The button stays hidden until the animation ends, so only one word
-        // animates at a time.
-        btn_next_word.setVisibility(4);
+        // The button stays hidden until the animation ends, so only one word animates at a time.
+        btn_next_word.setVisibility(View.INVISIBLE);
         if (this.word_ind >= 0) {
             // The previous word is hidden and made fully transparent before another is chosen.
-            this.words[word_ind].setVisibility(4); //View.INVISIBLE
+            this.words[word_ind].setVisibility(View.INVISIBLE);
 
-            this.words[word_ind].setTextColor(Color.argb(0, 0, 0, 0));
+            this.words[word_ind].setTextColor(Color.TRANSPARENT);
         }
 
         Random rn = new Random();
@@ -922,7 +921,7 @@ public  final  class drill_10 extends Activity {
         });
 
 
-        this.words[this.word_ind].setTextColor(Color.argb(255, 255, 0, 0));
+        this.words[this.word_ind].setTextColor(Color.RED);
         this.words[this.word_ind].setTypeface(null, Typeface.BOLD);
         this.words[this.word_ind].setVisibility(View.VISIBLE);
         // fontsize is whatever the last word of the onCreate loop received.

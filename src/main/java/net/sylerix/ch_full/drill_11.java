@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.Picture;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
@@ -308,14 +309,13 @@ public final class drill_11 extends Activity {
 		webView.clearView();
 		webView.loadUrl("file:///" + path_cur_lesson + "lbt_tmp2.html");
 		webView.setInitialScale(gl_lb.web_scale);
-		// Transparent background.
-		webView.setBackgroundColor(0x00000000);// invisible
+		webView.setBackgroundColor(Color.TRANSPARENT);
 	}
 
 	private void LoadNumCurLesson() {
 		// Values are stored as strings. A non-numeric value resets all three together: lesson 1,
 		// drill 2, scale 100.
-		SharedPreferences settings_state = getSharedPreferences(file_cur_state,0);
+		SharedPreferences settings_state = getSharedPreferences(file_cur_state, MODE_PRIVATE);
 		try {
 			gl_lb.cur_lesson = Integer.valueOf(settings_state.getString("cur_lesson", "1"));
 			gl_lb.cur_drill = Integer.valueOf(settings_state.getString("cur_drill", "1"));
@@ -328,7 +328,7 @@ public final class drill_11 extends Activity {
 	}
 
 	private void SaveCurLesson() {
-		SharedPreferences settings_state = getSharedPreferences(file_cur_state,	0);
+		SharedPreferences settings_state = getSharedPreferences(file_cur_state, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings_state.edit();
 		// Written as strings to match the parsing in LoadNumCurLesson. commit writes
 		// synchronously.

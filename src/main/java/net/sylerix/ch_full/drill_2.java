@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.Picture;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
@@ -306,7 +307,7 @@ public final class drill_2 extends Activity {
 
         webView.setInitialScale(gl_lb.web_scale);
         ws1.setDefaultZoom(WebSettings.ZoomDensity.FAR);
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setVerticalScrollBarEnabled(true);
         // With cur_switch false the paragraph is only shown, as when dragging the seek bar; audio
         // and timer are not started.
@@ -447,7 +448,7 @@ public final class drill_2 extends Activity {
 
     // Get number of last opened lesson
     private void LoadNumCurLesson() {
-        SharedPreferences settings1 = getSharedPreferences(file_cur_state, 0);
+        SharedPreferences settings1 = getSharedPreferences(file_cur_state, MODE_PRIVATE);
         try {
             // SaveCurLesson stores these values as strings, so they are parsed back here.
             gl_lb.cur_lesson = Integer.valueOf(settings1.getString(
@@ -463,7 +464,7 @@ public final class drill_2 extends Activity {
 
     // Save current opened lesson
     private void SaveCurLesson() {
-        SharedPreferences settings = getSharedPreferences(file_cur_state, 0);
+        SharedPreferences settings = getSharedPreferences(file_cur_state, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("cur_lesson", Integer.toString(gl_lb.cur_lesson));
         editor.putString("cur_drill", Integer.toString(gl_lb.cur_drill));

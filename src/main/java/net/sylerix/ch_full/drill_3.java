@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.Picture;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
@@ -322,8 +323,8 @@ public final class drill_3 extends Activity {
 		webView.loadDataWithBaseURL("", str_tmp, "text/html", "utf-8", "");
 
 		webView.setInitialScale(gl_lb.web_scale);
-		// 0 is a fully transparent color, so the layout behind shows through.
-		webView.setBackgroundColor(0);
+		// A transparent background lets the layout behind show through.
+		webView.setBackgroundColor(Color.TRANSPARENT);
 
 		if (!f_play)
 			return;

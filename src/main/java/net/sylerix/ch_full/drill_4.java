@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.Picture;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
@@ -350,7 +351,7 @@ private void showPar(int parnum, boolean start_immed){
 	// folder.
 	webView.loadDataWithBaseURL("", hh, "text/html", "utf-8", "");
 	webView.setInitialScale(gl_lb.web_scale);
-	  webView.setBackgroundColor(0x00000000);//Color.TRANSPARENT
+	  webView.setBackgroundColor(Color.TRANSPARENT);
    if(!start_immed) {return;}
 	  mediaPlayer.seekTo(TimeBegin[parnum]);
 	  mediaPlayer.start();
@@ -464,9 +465,7 @@ private void showPict_start(int piccnt) {
 
 // Load from shared preferences
 private void LoadNumCurLesson(){
-	SharedPreferences spref=this.getSharedPreferences(file_cur_state,
-    	0  //Context.MODE_PRIVATE
-    	);
+	SharedPreferences spref=this.getSharedPreferences(file_cur_state, Context.MODE_PRIVATE);
      try {
     	     // Every value is stored as a string and parsed back. A value already parsed is still
     	     // overwritten by the defaults in the catch if a later one fails.
@@ -484,9 +483,7 @@ private void SaveCurLesson(){
 	// both ends use the same unit. Note must already be bound, which LoadTextToNote does in
 	// onCreate.
 	float intFontSize=Note.getTextSize();
-	SharedPreferences spref=this.getSharedPreferences(file_cur_state,
-    	0  //Context.MODE_PRIVATE
-    	);
+	SharedPreferences spref=this.getSharedPreferences(file_cur_state, Context.MODE_PRIVATE);
  SharedPreferences.Editor ed = spref.edit(); ed.putString("cur_lesson",Integer.toString(gl_lb.cur_lesson));
  ed.putString("cur_drill",Integer.toString(gl_lb.cur_drill)); 
  ed.putString("web_scale",Integer.toString(gl_lb.web_scale));
@@ -593,7 +590,7 @@ private void DeffindBtn(){
     btn_stop=(ImageButton)findViewById(R.id.btn_stop);
     webView = (WebView) findViewById(R.id.webView1);
     myImage=(ImageView)findViewById(R.id.image_view);
-    myImage.setVisibility(4);//0=show, 4=hide
+    myImage.setVisibility(View.INVISIBLE);
     btn_stop.setEnabled(false);
     seekBar = (SeekBar) findViewById(R.id.seekBar1);
     seekBar.setOnTouchListener(new View.OnTouchListener() {

@@ -431,7 +431,7 @@ public final class drill_6 extends Activity{
    // Загрузка данных по текущему уроку
    private  void LoadNumCurLesson() 
    {
-	  SharedPreferences prefs = getSharedPreferences(file_cur_state, 0);
+	  SharedPreferences prefs = getSharedPreferences(file_cur_state, MODE_PRIVATE);
 	  try {
 	  // Settings are stored as strings and parsed here, with defaults of lesson 1, drill 1, scale
 	  // 100 and font 0.
@@ -456,7 +456,7 @@ public final class drill_6 extends Activity{
 	   // Note is assigned in LoadTextToNote, so this method relies on onCreate having run that
 	   // first.
 	   float fntsize1=Note.getTextSize();
-	   SharedPreferences mSettings = getSharedPreferences(file_cur_state, 0);
+	   SharedPreferences mSettings = getSharedPreferences(file_cur_state, MODE_PRIVATE);
 	   SharedPreferences.Editor editor = mSettings.edit();
 
 	   editor.putString("cur_lesson", Integer.toString(gl_lb.cur_lesson));

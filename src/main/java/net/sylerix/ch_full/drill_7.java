@@ -315,7 +315,7 @@ private void LoadLesson() throws IOException {
 }
 	private void LoadNumCurLesson() {
 
-		SharedPreferences st = getSharedPreferences(file_cur_state, 0);// MODE_PRIVATE
+		SharedPreferences st = getSharedPreferences(file_cur_state, MODE_PRIVATE);
 		try {
 			// Values are kept as strings, so each is parsed here. One unparsable entry sends every
 			// field to the fallback in the catch below.
@@ -339,7 +339,7 @@ private void LoadLesson() throws IOException {
 	private void SaveCurLesson() {// сохраняется в настройках текущий урок и
 									// размер текста
 		float sz = Note.getTextSize();// получаем фактический размер текста
-		SharedPreferences st = getSharedPreferences(file_cur_state, 0);
+		SharedPreferences st = getSharedPreferences(file_cur_state, MODE_PRIVATE);
 		SharedPreferences.Editor editor = st.edit();
 		editor.putString("cur_lesson", Integer.toString(gl_lb.cur_lesson));
 		editor.putString("cur_drill", Integer.toString(gl_lb.cur_drill));

@@ -450,7 +450,7 @@ public final class drill_8 extends Activity implements TextToSpeech.OnInitListen
 	 */
 	private void LoadNumCurLesson()  {
 		SharedPreferences settings = getSharedPreferences(
-                file_cur_state, 0);
+                file_cur_state, MODE_PRIVATE);
 			try {
 			gl_lb.cur_lesson = Integer.valueOf(settings.getString("cur_lesson",
 						"1"));
@@ -474,7 +474,7 @@ public final class drill_8 extends Activity implements TextToSpeech.OnInitListen
 		// Stored in pixels, matching the COMPLEX_UNIT_PX used when it is applied again.
 		float tmp = Note.getTextSize();
 		SharedPreferences settings = getSharedPreferences(
-                file_cur_state, 0);
+                file_cur_state, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("cur_lesson", Integer.toString(gl_lb.cur_lesson));
 		editor.putString("cur_drill", Integer.toString(gl_lb.cur_drill));

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.Picture;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
@@ -321,7 +322,7 @@ public final class drill_9 extends Activity {
 		webView.loadDataWithBaseURL("", htmlText, mimeType, encoding, "");
 		webView.setInitialScale(gl_lb.web_scale);
 
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.setVerticalScrollBarEnabled(true);
 
 		if (!autoplay)
