@@ -284,7 +284,7 @@ public  final  class drill_10 extends Activity {
                         int wpm = (int) (wordcnt / time * 60);
 
                         String alertMessage = "You read text containing " + Integer.toString(wordcnt) + " words for " +
-                                Integer.toString(((mPlayer.getDuration()) / 1000)) +
+                                Integer.toString(mPlayer.getDuration() / 1000) +
                                 " seconds.\n" + "Your reading fluency is " + Integer.toString(wpm) +
                                 " words per minute.\n"+
                                 "This result is accurate if you read the whole text and stopped recording at the end of the text.\n" +
@@ -298,8 +298,7 @@ public  final  class drill_10 extends Activity {
 
 
 
-                        AlertDialog alertDialog;
-                        alertDialog = new AlertDialog.Builder(drill_10.this).create();
+                        AlertDialog alertDialog = new AlertDialog.Builder(drill_10.this).create();
                         alertDialog.setCancelable(false);
                         alertDialog.setMessage(alertMessage);
                         alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
@@ -387,7 +386,7 @@ public  final  class drill_10 extends Activity {
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         // Выход в основное меню  нажатием на кнопку Menu
 
-        if (keyCode  == event.KEYCODE_MENU){
+        if (keyCode  == KeyEvent.KEYCODE_MENU){
             // Both players are stopped before leaving, since finishing the activity does not stop
             // them.
             if (mediaPlayerDrill != null)
@@ -402,7 +401,7 @@ public  final  class drill_10 extends Activity {
             finish();
         }
 
-        if (keyCode  == event.KEYCODE_BACK)
+        if (keyCode  == KeyEvent.KEYCODE_BACK)
         {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -583,7 +582,6 @@ public  final  class drill_10 extends Activity {
 
     private void PlayWord2(String name) {
 
-        final String fileName2 = name;
         AssetManager am2 = this.getResources().getAssets();
         try {
             am2.open("dict/woman/" + name);
@@ -591,7 +589,7 @@ public  final  class drill_10 extends Activity {
             return;
         }
         try {
-            AssetFileDescriptor afd = getAssets().openFd("dict/woman/" + fileName2);
+            AssetFileDescriptor afd = getAssets().openFd("dict/woman/" + name);
             mediaPlayerDict = new MediaPlayer();
 
             mediaPlayerDict.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
@@ -617,13 +615,13 @@ public  final  class drill_10 extends Activity {
             // Values are stored as strings. Missing keys default to lesson 1, drill 1 and scale
             // 100.
             gl_lb.cur_lesson = Integer.valueOf(
-                    msp.getString("cur_lesson", "1")).intValue();
+                    msp.getString("cur_lesson", "1"));
 
             gl_lb.cur_drill = Integer.valueOf(
-                    msp.getString("cur_drill", "1")).intValue();
+                    msp.getString("cur_drill", "1"));
 
             gl_lb.web_scale = Integer.valueOf(
-                    msp.getString("web_scale", "100")).intValue();
+                    msp.getString("web_scale", "100"));
 
         } catch (NumberFormatException localNumberFormatException) {
             // If a stored value is unparsable, drill falls back to 2, not the missing-key default
@@ -654,7 +652,7 @@ public  final  class drill_10 extends Activity {
 
     private void DeffindBtn() {
 
-        Display display = getWindowManager().getDefaultDisplay();
+        getWindowManager().getDefaultDisplay();
 
         btn_next_word = (ImageButton) findViewById(R.id.Btn_next_word);
         btn_next_word.setOnClickListener(new OnClickListener() {
@@ -715,8 +713,6 @@ public  final  class drill_10 extends Activity {
 
                 if (mPlayer != null)
                     mPlayer.stop();
-
-                return;
             }
 
         });
@@ -813,9 +809,8 @@ public  final  class drill_10 extends Activity {
 
                 shareIntent.setType("audio/3gp");
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, "LBT Technology");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, "My success in learning English");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, "My success in learning English");
                 File imageFileToShare = new File(rec_file);
-                Uri uri = Uri.fromFile(imageFileToShare);
                 // The authority must match a FileProvider declared in the manifest. The read-grant
                 // flag below lets the chosen app open the content URI.
                 shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(drill_10.this, "com.codepath.fileprovider", imageFileToShare));
@@ -829,8 +824,6 @@ public  final  class drill_10 extends Activity {
         btn_help.setOnClickListener(new OnClickListener() {
 
             public void onClick(View v) {
-                MediaPlayer mplayer_help;
-                mplayer_help = mediaPlayerDrill;
                 AlertDialog.Builder builder = new AlertDialog.Builder(drill_10.this);
                 builder.setTitle("To do");
                 WebView myWebView = new WebView(drill_10.this);
@@ -854,9 +847,6 @@ public  final  class drill_10 extends Activity {
                         dialog.dismiss();
                         if (mediaPlayerDrill != null)
                             mediaPlayerDrill.pause();
-
-                        return;
-
                     }
 
 
@@ -1003,14 +993,11 @@ public  final  class drill_10 extends Activity {
             for (i = 0; i < cnt_im; i++) {
 
 
-                {
-                    String str = stbuf[i];
-                    words[i] = new TextView(getApplicationContext());
-                    words[i].setText(str);
-                    words[i].setVisibility(View.INVISIBLE);
-                    words[i].setGravity(Gravity.LEFT);
-                    layout.addView(words[i]);
-                }
+                words[i] = new TextView(getApplicationContext());
+                words[i].setText(stbuf[i]);
+                words[i].setVisibility(View.INVISIBLE);
+                words[i].setGravity(Gravity.LEFT);
+                layout.addView(words[i]);
 
             }
         }

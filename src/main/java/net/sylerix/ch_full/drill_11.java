@@ -11,7 +11,6 @@ import android.graphics.Color;
 import android.graphics.Picture;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Environment;
@@ -80,7 +79,7 @@ public final class drill_11 extends Activity {
 		File myFile = new File(path_cur_lesson + "lbt_tmp2.html");
 		try {
 			BufferedWriter out = new BufferedWriter(new FileWriter(myFile));
-			out.write((data).toString());
+			out.write(data);
 			out.close();
 		} catch (Exception e) {
 			Log.e("Exception", "File write failed: " + e.toString());
@@ -94,7 +93,7 @@ public final class drill_11 extends Activity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.drill_11);
-		database = (new ExternalDbOpenHelper(this, DB_NAME)).openDataBase();
+		database = new ExternalDbOpenHelper(this, DB_NAME).openDataBase();
 		DeffindBtn();
 		file_cur_state = "lb_state";
 		 // Must run before path_cur_lesson is built, because the path depends on the loaded lesson
@@ -115,7 +114,7 @@ public final class drill_11 extends Activity {
 		LoadSound();
 		seekBar.setMax(mediaPlayer.getDuration());
 		// get file path from Activity Environment
-		rec_file = (getExternalCacheDir().getAbsolutePath()) + "/" + Integer.toString(gl_lb.cur_lesson) + "_drill_11.3gp";
+		rec_file = getExternalCacheDir().getAbsolutePath() + "/" + Integer.toString(gl_lb.cur_lesson) + "_drill_11.3gp";
 		
 		try {LoadLesson();	} catch (IOException e){e.printStackTrace();}
 		webView.getSettings().setBuiltInZoomControls(true);
@@ -148,7 +147,7 @@ public final class drill_11 extends Activity {
 		super.onStop();
 		// Saving on every stop keeps lesson, drill and scale however the screen is left.
 		SaveCurLesson();
-	};
+	}
 
 	@Override
 	protected void onDestroy() {
@@ -166,7 +165,7 @@ public final class drill_11 extends Activity {
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		if ((keyCode == KeyEvent.KEYCODE_MENU)) {
+		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			if (mediaPlayerDrill != null) {
 				mediaPlayerDrill.stop();
 			}
@@ -178,7 +177,7 @@ public final class drill_11 extends Activity {
 			startActivity(intent1);
 			finish();
 		}
-		if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("Language Bridge").setMessage("Really exit?")
 					.setCancelable(false)
@@ -277,7 +276,7 @@ public final class drill_11 extends Activity {
 	{
 		public boolean shouldOverrideUrlLoading(WebView view, String url) 
 		{
-			String words[] = (url).split("\\/");
+			String[] words = url.split("\\/");
 			word_for_translate = words[words.length - 1];
 			chinese_word = words[words.length - 1];
 			String word_def = seek_definition(word_for_translate);
@@ -569,7 +568,6 @@ public final class drill_11 extends Activity {
         	    sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "LBT Technology");
         	    sharingIntent.putExtra(Intent.EXTRA_TEXT, "My success in learning English");
         	    File file = new File(rec_file);
-        		Uri.fromFile(file);
         		// The recording is shared as a content URI from FileProvider rather than a file
         		// URI.
         		sharingIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(drill_11.this, "com.codepath.fileprovider", file));
@@ -670,16 +668,14 @@ public final class drill_11 extends Activity {
 	{
 		sb2.setLength(0);
 		sb2.append(sb);
-		String parseStr2 = sb2.toString();
-		String parseStr3 = parseStr2.toString().replaceAll("</?a[^>]*>", "");
-		return parseStr3 + "</div></body></html>";
+		return sb2.toString().replaceAll("</?a[^>]*>", "") + "</div></body></html>";
 	}
 
 	private void LoadLesson2() throws IOException {
 		FileInputStream fIn = new FileInputStream(path_cur_lesson + "poem.html");
 		InputStreamReader isr = new InputStreamReader(fIn);
 		BufferedReader buffreader = new BufferedReader(isr);
-		String readString = new String();
+		String readString;
 		// Clears sb so a second load does not append the file twice. readLine strips line ends, so
 		// "\n" is put back after each line.
 		sb.delete(0, sb.length());

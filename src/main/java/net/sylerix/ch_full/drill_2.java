@@ -101,7 +101,7 @@ public final class drill_2 extends Activity {
         try {
 
             out1 = new BufferedWriter(new FileWriter(fd));
-            out1.write(str.toString());
+            out1.write(str);
             out1.close();
         } catch (Exception e) {
             Log.e("Exception", "File write failed: " + e.toString());
@@ -715,9 +715,6 @@ public final class drill_2 extends Activity {
         btn_help.setOnClickListener(new ImageButton.OnClickListener() {
 
             public void onClick(View v) {
-                MediaPlayer mediaPlayerDrill2;
-                mediaPlayerDrill2 = mediaPlayerDrill;
-
                 AlertDialog.Builder builder = new AlertDialog.Builder(drill_2.this);
                 builder.setTitle("To do");
 
@@ -814,11 +811,8 @@ File sdCardFile = new File(path_cur_lesson + "sound.mp3");
         btn_start_stop.invalidate();
 
         SeekBar sb = (SeekBar) v;
-        int tmp_cur = sb.getProgress();
-
-        cur_pos = tmp_cur;
+        cur_pos = sb.getProgress();
         ShowParagraphByNumber(cur_pos, false);
-        return;
     }
 
     private class MyWebViewClient extends WebViewClient {
@@ -869,7 +863,7 @@ File sdCardFile = new File(path_cur_lesson + "sound.mp3");
         if(ind_mark2>50)
             sb2.delete(ind_mark2, sb2.length());
         // Anchor tags are removed, but their inner text is kept.
-        return sb2.toString().toString().replaceAll("</?a[^>]*>", "").toString()+"</div></body></html>";
+        return sb2.toString().replaceAll("</?a[^>]*>", "")+"</div></body></html>";
 
     }
 

@@ -472,26 +472,18 @@ public final class drill_3 extends Activity {
 			gl_lb.cur_drill = 2;
 			gl_lb.web_scale = 100;
 		}
-		return;
-
 	}
 
 	private void SaveCurLesson() { 
-		int tmp_ui;
+		SharedPreferences mSettings = getSharedPreferences(file_cur_state,
+				MODE_PRIVATE);
 
-		SharedPreferences mSettings;
-		mSettings = this.getSharedPreferences(file_cur_state,
-				android.content.Context.MODE_PRIVATE);
-
-		tmp_ui = gl_lb.cur_lesson;
 		SharedPreferences.Editor mEditor = mSettings.edit();
-		mEditor.putString("cur_lesson", Integer.toString(tmp_ui));
+		mEditor.putString("cur_lesson", Integer.toString(gl_lb.cur_lesson));
 
-		tmp_ui = gl_lb.cur_drill;
-		mEditor.putString("cur_drill", Integer.toString(tmp_ui));
+		mEditor.putString("cur_drill", Integer.toString(gl_lb.cur_drill));
 		
-		tmp_ui=gl_lb.web_scale;
-		mEditor.putString("web_scale", Integer.toString(tmp_ui));
+		mEditor.putString("web_scale", Integer.toString(gl_lb.web_scale));
 		
 		mEditor.commit();
 
@@ -601,13 +593,10 @@ public final class drill_3 extends Activity {
 				if (flc1) {
 					String[] par = str_tmp.split("\\:");
 
-					TpPeriod[cnt_par] = Integer.valueOf(par[0].trim())
-							.intValue();
+					TpPeriod[cnt_par] = Integer.valueOf(par[0].trim());
 
-					TimeBegin[cnt_par] = Integer.valueOf(par[1].trim())
-							.intValue();
-					TimeEnd[cnt_par] = Integer.valueOf(par[2].trim())
-							.intValue();
+					TimeBegin[cnt_par] = Integer.valueOf(par[1].trim());
+					TimeEnd[cnt_par] = Integer.valueOf(par[2].trim());
 					parts_les[cnt_par] = par[3].trim();
 
 					parts_les2[cnt_par] = par[4].trim();
@@ -793,10 +782,8 @@ public final class drill_3 extends Activity {
 		btn_help = (ImageButton) findViewById(R.id.btn_help);
 		btn_help.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				MediaPlayer mediaPlayerDrill;
-				// Starts the drill audio together with the help dialog. Close and cancel both stop
+				// Starts the drill audio together with the help dialog. Close and cancel both pause
 				// it.
-				mediaPlayerDrill=drill_3.this.mediaPlayerDrill;
 
 		    	AlertDialog.Builder alert = new AlertDialog.Builder(drill_3.this);
 				alert.setTitle("To do");
@@ -901,8 +888,7 @@ public final class drill_3 extends Activity {
 		}
 		// Closes the div opened above and the cut-off document. If the end marker was not cut,
 		// these tags come after the file's own closing tags.
-		str_tmp = sb2.toString() + "</div></body></html>";
-		return str_tmp;
+		return sb2.toString() + "</div></body></html>";
 	}
 
 }

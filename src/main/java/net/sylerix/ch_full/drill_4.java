@@ -183,8 +183,7 @@ public final class drill_4 extends Activity {
 	        } 
 	    
 	    if (keyCode == KeyEvent.KEYCODE_BACK)
-	    {	AlertDialog.Builder ad = null;
-	        ad = new AlertDialog.Builder(this);
+	    {	AlertDialog.Builder ad = new AlertDialog.Builder(this);
 	        ad.setTitle("Language Bridge")
     	        .setMessage("Really exit?")
     	        .setCancelable(false)
@@ -711,7 +710,6 @@ private void DeffindBtn(){
       btn_help = (ImageButton) findViewById(R.id.btn_help);
       btn_help.setOnClickListener(new View.OnClickListener() {
           public void onClick(View v) {
-        	  MediaPlayer sdrill4 = mediaPlayerDrill;
         	  AlertDialog.Builder ad = new AlertDialog.Builder(drill_4.this);
         	  ad.setTitle("To do");
 
@@ -805,8 +803,7 @@ private void DeffindBtn(){
     	    			if(posnow>50) { sb2.replace(posnow, posnow+hh1.length(),"<div>");	}
     	    		   posend=sb2.indexOf(hh2);
     	    			if(posend>50) { sb2.delete(posend, sb2.length()); }	
-    	    String w = sb2.toString()+"</div></body></html>";
-    	return w;
+    	return sb2.toString()+"</div></body></html>";
     }
     
     private class MyWebViewClient extends WebViewClient { 

@@ -98,8 +98,8 @@ private void writeToFile(String file_text){
 		BufferedWriter bf = new BufferedWriter(new FileWriter(myFile));
 		// This strips opening and closing anchor tags but keeps the text between them. For
 		// example, <a href="x">word</a> becomes word.
-		file_text = file_text.toString().replaceAll("</?a[^>]*>",""); // cut the links
-		bf.write(file_text.toString()); 
+		file_text = file_text.replaceAll("</?a[^>]*>",""); // cut the links
+		bf.write(file_text); 
 		 bf.close(); 
 	} catch (Exception e) {
 		   Log.e("Exception", "File write failed: " + e.toString()); 
@@ -115,7 +115,7 @@ public void onCreate(Bundle icicle) {
 			WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	setContentView(R.layout.drill_5);
 	
-	  database = (new ExternalDbOpenHelper(this, DB_NAME)).openDataBase();	
+	  database = new ExternalDbOpenHelper(this, DB_NAME).openDataBase();	
 	  // This must run before showPar and the zoom setting, because it is what assigns webView.
 	  DeffindBtn();
 	  // The preferences file name must be set before LoadNumCurLesson reads it. cur_lesson then
@@ -358,7 +358,6 @@ super.onRestoreInstanceState(savedInstanceState);
 			}
 		};
 		myCountDownTimer.start();
-		return;
 	}  
   
    class ViewUpdater implements Runnable {
@@ -540,7 +539,7 @@ super.onRestoreInstanceState(savedInstanceState);
 			  @Override
 			  public void onNewPicture(WebView view, Picture picture) {
 				 // The page is shown again only while the mode is md_play.
-				 if (md_current == md_play)  (webView).setVisibility(View.VISIBLE);
+				 if (md_current == md_play)  webView.setVisibility(View.VISIBLE);
 			   }
 		 });
 		  btn_rec.setOnClickListener(new View.OnClickListener() {
@@ -623,9 +622,6 @@ super.onRestoreInstanceState(savedInstanceState);
 		  btn_help.setOnClickListener(new View.OnClickListener() {
 		        public void onClick(View vi) {
 		        	WebView md_help;
-		        	// help_snd is the same player object as mediaPlayerDrill, so Close and cancel
-		        	// pause this same sound.
-		        	MediaPlayer help_snd = mediaPlayerDrill;
 		        	AlertDialog.Builder adb = new AlertDialog.Builder(drill_5.this);
 		       	    adb.setTitle("To do");
 		       	    md_help = new WebView(drill_5.this);
@@ -655,8 +651,10 @@ super.onRestoreInstanceState(savedInstanceState);
 		            		if (mediaPlayerDrill != null) mediaPlayerDrill.pause();
 		            	}
 		            });            
-                    help_snd.seekTo(0);
-                    help_snd.start();
+                    // The drill sound plays while the help dialog is open; Close and cancel pause
+                    // it.
+                    mediaPlayerDrill.seekTo(0);
+                    mediaPlayerDrill.start();
 		            adb.show();
 		        }
 		    });

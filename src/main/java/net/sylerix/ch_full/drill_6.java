@@ -13,14 +13,12 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Environment;
 import android.util.TypedValue;
-import android.view.Display;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnLongClickListener;
 import android.view.Window;
 import android.view.WindowManager;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -184,7 +182,6 @@ public final class drill_6 extends Activity{
 						alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
-								return;
 							}});
 						alertDialog.show();
 					}
@@ -236,7 +233,6 @@ public final class drill_6 extends Activity{
 
    @Override
    public boolean onKeyUp(int keyCode, KeyEvent event) {
-       boolean eventProcessed=true;
        if(keyCode==KeyEvent.KEYCODE_MENU) {
            if(mediaPlayerDrill!=null)
                mediaPlayerDrill.stop();
@@ -281,7 +277,7 @@ public final class drill_6 extends Activity{
            builder.create().show();
        }
 
-       return eventProcessed;
+       return true;
    }
 
    private String seek_definition(String s1)
@@ -342,8 +338,7 @@ public final class drill_6 extends Activity{
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
 
-			String DelimeterSplitter="\\/";
-			String[] arrayOfStrings = url.split(DelimeterSplitter);
+			String[] arrayOfStrings = url.split("\\/");
 			word_for_translate=arrayOfStrings[arrayOfStrings.length-1];
 			/* запомнить слово для китайского режима. */
 			chinese_word=arrayOfStrings[arrayOfStrings.length-1];
@@ -511,8 +506,7 @@ public final class drill_6 extends Activity{
 
    private void DeffindBtn()
    {
-	   WindowManager mWindowMgr= getWindowManager();
-	   Display display = mWindowMgr.getDefaultDisplay();
+	   getWindowManager().getDefaultDisplay();
 
 	   btn_font0 = (ImageButton) findViewById(R.id.btn_font0);
 	   btn_font1=(ImageButton) findViewById(R.id.btn_font1);
@@ -563,13 +557,11 @@ public final class drill_6 extends Activity{
 
 	 btn_font0.setOnClickListener(new OnClickListener() {
 		 public void onClick(View v) {
-			 float fntsize=Note.getTextSize();
-			 Note.setTextSize(TypedValue.COMPLEX_UNIT_PX,fntsize-1);
+			 Note.setTextSize(TypedValue.COMPLEX_UNIT_PX,Note.getTextSize()-1);
 		 }});
 	 btn_font1.setOnClickListener(new OnClickListener() {
 		 public void onClick(View v) {
-			 float fntsize=Note.getTextSize();
-			 Note.setTextSize(TypedValue.COMPLEX_UNIT_PX,fntsize+1);
+			 Note.setTextSize(TypedValue.COMPLEX_UNIT_PX,Note.getTextSize()+1);
 		 }});
 
 	   btn_next_drill.setOnClickListener(new OnClickListener() {
@@ -625,17 +617,12 @@ public final class drill_6 extends Activity{
       btn_help.setOnClickListener(new OnClickListener() {
     	   public void onClick(View v) {
 	
-			   // The current drill player is captured so that the dialog's close and cancel
-			   // handlers pause the same instance that start() plays.
-			   final MediaPlayer mp1=mediaPlayerDrill;
-
 			   AlertDialog.Builder dialog = new AlertDialog.Builder(drill_6.this);
 
 			   dialog.setTitle("To do");		
 			   WebView tv_drill = new WebView(drill_6.this);
 			   tv_drill.getSettings().setUseWideViewPort(false);
-			   WebSettings localWebSettings = tv_drill.getSettings();
-               localWebSettings.setBuiltInZoomControls(true);
+			   tv_drill.getSettings().setBuiltInZoomControls(true);
 			   tv_drill.setInitialScale(gl_lb.web_scale);
 			  	      
 			   tv_drill.loadUrl("file:///"+path_cur_lesson+"drills/drill6.html");
@@ -655,22 +642,21 @@ public final class drill_6 extends Activity{
 				dialog.setNegativeButton("Close", new DialogInterface.OnClickListener() {
 					public void onClick(final DialogInterface dialog, final int id) {
 						dialog.dismiss();
-						if(mp1!=null)
-						  mp1.pause();
-					   return;
+						if(mediaPlayerDrill!=null)
+						  mediaPlayerDrill.pause();
 					}
 				});
 
 				dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
-						if(mp1!=null)
-						  mp1.pause();
-						return;
+						if(mediaPlayerDrill!=null)
+						  mediaPlayerDrill.pause();
 						}
 				});
 
-		   mp1.seekTo(0);
-		   mp1.start();
+		   // The drill sound plays while the help dialog is open; Close and cancel pause it.
+		   mediaPlayerDrill.seekTo(0);
+		   mediaPlayerDrill.start();
 
 		   dialog.show();
 		   

@@ -31,7 +31,6 @@ import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
@@ -266,8 +265,7 @@ public final class drill_7 extends Activity {
 			mediaPlayerDrill = new MediaPlayer();
 
 			FileInputStream fis = new FileInputStream(f);
-			FileDescriptor fd = fis.getFD();
-			mediaPlayerDrill.setDataSource(fd);
+			mediaPlayerDrill.setDataSource(fis.getFD());
 			mediaPlayerDrill.prepare();
 			fis.close();
 		} catch (IOException e) {
@@ -308,7 +306,7 @@ private void LoadLesson() throws IOException {
 	for (int i = 0; i < 20; i++) {
 		start = sb.indexOf("<br><br><br>");
 		if (start > 0)
-			sb = sb.replace(start, start + 12, "");// zamenit
+			sb.replace(start, start + 12, "");// zamenit
 			
 	}
 
@@ -530,7 +528,6 @@ private void LoadLesson() throws IOException {
 			public void onClick(View v) {
 				// Opening help starts the drill audio. Both the Close button and cancelling the
 				// dialog pause it.
-				MediaPlayer mplayer = mediaPlayerDrill;
 				AlertDialog.Builder alert = new AlertDialog.Builder(
 						drill_7.this);
 				alert.setTitle("To do");
@@ -571,8 +568,8 @@ private void LoadLesson() throws IOException {
 
 					}
 				});
-				mplayer.seekTo(0);
-				mplayer.start();
+				mediaPlayerDrill.seekTo(0);
+				mediaPlayerDrill.start();
 				alert.show();
 			}
 		});

@@ -12,7 +12,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Environment;
@@ -436,11 +435,10 @@ public final class drill_8 extends Activity implements TextToSpeech.OnInitListen
 		}
 		br.close();
 		String spNewLine = "<br><br><br>";
-		String spNewLine1 = "";
 		int ind;
 	    for (int i=0; i<20; i++) {
 		 ind = sb.indexOf(spNewLine);
-		 if (ind>0) sb.replace(ind ,ind+spNewLine.length(), spNewLine1);
+		 if (ind>0) sb.replace(ind ,ind+spNewLine.length(), "");
 	    }
 	}
 
@@ -561,7 +559,7 @@ public final class drill_8 extends Activity implements TextToSpeech.OnInitListen
 		public void onScaleChanged(WebView view, float oldScale, float newScale) {
 			// newScale 1.5 is stored as 150, the percent form that setInitialScale in the help
 			// dialog expects.
-			gl_lb.web_scale = (int) ((newScale * 100));
+			gl_lb.web_scale = (int) (newScale * 100);
 		}
 	}
 
@@ -753,7 +751,6 @@ public final class drill_8 extends Activity implements TextToSpeech.OnInitListen
 				shareIntent.putExtra(Intent.EXTRA_SUBJECT,"LBT Technology");
 				shareIntent.putExtra(Intent.EXTRA_TEXT,"My success in learning English");
 				File soundFile = new File(rec_file);
-				Uri soundUri = Uri.fromFile(soundFile);
 				// The recording sits in the external cache, so it is shared as a FileProvider
 				// content URI with a read grant for the receiving app.
 				shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(drill_8.this, "com.codepath.fileprovider", soundFile));

@@ -122,7 +122,7 @@ public final class drill_9 extends Activity {
 		file_cur_state = "lb_state";
 		LoadNumCurLesson();
 		// Установим номер урока и упражнения
-		((TextView) (TextView) findViewById(R.id.cur_les)).setText("Lesson "
+		((TextView) findViewById(R.id.cur_les)).setText("Lesson "
 				+ Integer.toString(gl_lb.cur_lesson) + " Drill 9.");
 		// путь к урокам
 		path_all_lessons = gl_lb.path_sd_les;
@@ -288,7 +288,7 @@ public final class drill_9 extends Activity {
 		InputStreamReader inputStreamReader = new InputStreamReader(
 				fileInputStream);
 		BufferedReader reader = new BufferedReader(inputStreamReader);
-		String line = new String();
+		String line;
 
 		// The buffer is cleared first so a reload does not append to earlier text.
 		sb.delete(0, sb.length());
@@ -343,22 +343,20 @@ public final class drill_9 extends Activity {
 				}
 				md_current = md_play; // the gap below still counts as playing, so Start pauses it
 				cur_pos++;
-				// Only the assignment depends on autorepeat; the braced block below always runs.
+				// Only the assignment depends on autorepeat; the gap timer below always starts.
 				// The chain therefore keeps advancing until ShowParagraphByNumber rejects a pos
 				// above cnt_int. With autorepeat on, passing cnt_int wraps to 0.
 				if (md_autorepeat & cur_pos >= cnt_int + 1)
 					cur_pos = 0;
-				{
-					// The gap before the next entry is timed, so the screen answers meanwhile.
-					myCountDownTimer = new CountDownTimer(gl_lb.DelayDrill8, gl_lb.DelayDrill8) {
-						public void onTick(long millisUntilFinished) {
-						}
+				// The gap before the next entry is timed, so the screen answers meanwhile.
+				myCountDownTimer = new CountDownTimer(gl_lb.DelayDrill8, gl_lb.DelayDrill8) {
+					public void onTick(long millisUntilFinished) {
+					}
 
-						public void onFinish() {
-							ShowParagraphByNumber(cur_pos, true);
-						}
-					}.start();
-				}
+					public void onFinish() {
+						ShowParagraphByNumber(cur_pos, true);
+					}
+				}.start();
 
 			}
 		};
@@ -402,16 +400,14 @@ public final class drill_9 extends Activity {
 				cur_pos++;
 				if (md_autorepeat & cur_pos >= cnt_int + 1)
 					cur_pos = 0;
-				{
-					myCountDownTimer = new CountDownTimer(2000, 2000) {
-						public void onTick(long millisUntilFinished) {
-						}
+				myCountDownTimer = new CountDownTimer(2000, 2000) {
+					public void onTick(long millisUntilFinished) {
+					}
 
-						public void onFinish() {
-							ShowParagraphByNumber(cur_pos, true);
-						}
-					}.start();
-				}
+					public void onFinish() {
+						ShowParagraphByNumber(cur_pos, true);
+					}
+				}.start();
 			}
 		};
 		myCountDownTimer.start();
@@ -520,10 +516,7 @@ public final class drill_9 extends Activity {
 	// если он находится в паузе, то возобновляем его
 	private void StartStopParagraphByNumber(int pos) {
 
-		boolean a, b;
-		a = md_current == md_stop;
-		b = md_current == md_pause;
-		if (a | b) {
+		if (md_current == md_stop | md_current == md_pause) {
 
 			ShowParagraphByNumber(cur_pos, true);
 			md_current = md_play;
@@ -550,7 +543,7 @@ public final class drill_9 extends Activity {
 			InputStreamReader inputStreamReader = new InputStreamReader(
 					inputStream);
 			BufferedReader reader = new BufferedReader(inputStreamReader);
-			String line = new String();
+			String line;
 
 			int i = 0;
 			boolean f = true;
@@ -568,7 +561,6 @@ public final class drill_9 extends Activity {
 
 				if (f) {
 
-					TmpDat = null;
 					TmpDat = line.split("\\:");
 
 					TpPeriod[i] = Integer.valueOf(TmpDat[0].trim());
@@ -651,7 +643,6 @@ public final class drill_9 extends Activity {
 							webView.pageDown(true);
 							webView.setVisibility(View.VISIBLE);
 						}
-						else return;
 					}
 			});
 
@@ -759,8 +750,6 @@ public final class drill_9 extends Activity {
 
 			public void onClick(View v) {
 
-				MediaPlayer player = mediaPlayerDrill;
-				
 				AlertDialog.Builder alert = new AlertDialog.Builder(drill_9.this);
 
 				alert.setTitle("To do");
