@@ -208,12 +208,12 @@ public  final  class drill_10 extends Activity {
 
             // Alpha 100 of 255 keeps the background words faint. Each colour channel falls in 50
             // to 255, so none is near black.
-            int a = 100;
-            int r = rn.nextInt(256 - 50) + 50;
-            int b = rn.nextInt(256 - 50) + 50;
-            int c = rn.nextInt(256 - 50) + 50;
+            int alpha = 100;
+            int red = rn.nextInt(256 - 50) + 50;
+            int green = rn.nextInt(256 - 50) + 50;
+            int blue = rn.nextInt(256 - 50) + 50;
 
-            words[i].setTextColor(Color.argb(a, r, b, c));
+            words[i].setTextColor(Color.argb(alpha, red, green, blue));
             words[i].setTypeface(null, Typeface.BOLD);
 
             // Only the first 100 words start visible. The rest stay invisible until ShowNextWord
@@ -623,7 +623,7 @@ public  final  class drill_10 extends Activity {
             gl_lb.web_scale = Integer.valueOf(
                     msp.getString("web_scale", "100"));
 
-        } catch (NumberFormatException localNumberFormatException) {
+        } catch (NumberFormatException e) {
             // If a stored value is unparsable, drill falls back to 2, not the missing-key default
             // of 1.
             gl_lb.cur_lesson = 1;
@@ -810,10 +810,10 @@ public  final  class drill_10 extends Activity {
                 shareIntent.setType("audio/3gp");
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, "LBT Technology");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, "My success in learning English");
-                File imageFileToShare = new File(rec_file);
+                File soundFile = new File(rec_file);
                 // The authority must match a FileProvider declared in the manifest. The read-grant
                 // flag below lets the chosen app open the content URI.
-                shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(drill_10.this, "com.codepath.fileprovider", imageFileToShare));
+                shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(drill_10.this, "com.codepath.fileprovider", soundFile));
                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(Intent.createChooser(shareIntent, "Share via"));
             }

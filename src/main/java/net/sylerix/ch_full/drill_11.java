@@ -131,12 +131,12 @@ public final class drill_11 extends Activity {
 	public void startPlayProgressUpdater() {
 		seekBar.setProgress(mediaPlayer.getCurrentPosition());
 		if (mediaPlayer.isPlaying()) {
-			Runnable notification = new Runnable() {
+			Runnable updater = new Runnable() {
 				public void run() {
 					startPlayProgressUpdater();
 				}
 			};
-			handler.postDelayed(notification, 1000);
+			handler.postDelayed(updater, 1000);
 		} else {
 			mediaPlayer.pause();
 		}
@@ -598,7 +598,7 @@ public final class drill_11 extends Activity {
 				alert.setView(wv);
 				alert.setNegativeButton("Close",
 						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dlg, int sumthin) {
+							public void onClick(DialogInterface dlg, int which) {
 								dlg.dismiss();
 								if (mediaPlayerDrill != null) {
 									mediaPlayerDrill.pause();
@@ -686,4 +686,4 @@ public final class drill_11 extends Activity {
 		buffreader.close();
 	}//LoadLesson2
 
-} // classMain
+}

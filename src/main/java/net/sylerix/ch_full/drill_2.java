@@ -265,10 +265,10 @@ public final class drill_2 extends Activity {
     private int mCurrentPhotoIndex = 0; // Index of current photo
 
     private void LoadLesson() throws IOException {
-        String DATE = path_cur_lesson + "lesson.html";
+        String lesson_file = path_cur_lesson + "lesson.html";
         FileInputStream in1 = null;
 
-        in1 = new FileInputStream(DATE);
+        in1 = new FileInputStream(lesson_file);
         InputStreamReader isr = new InputStreamReader(in1);
         BufferedReader buffreader = new BufferedReader(isr);
         String readString = null;

@@ -273,10 +273,10 @@ public final class drill_3 extends Activity {
 	protected void load_soundDrill() {
 		File fl;
 		try {
-			String path_drill_htm;
-			path_drill_htm = path_cur_lesson+"drills/"+"drill3.mp3";
+			String path_drill_mp3;
+			path_drill_mp3 = path_cur_lesson+"drills/"+"drill3.mp3";
 			
-			fl = new  File(path_drill_htm);
+			fl = new  File(path_drill_mp3);
 			mediaPlayerDrill= new MediaPlayer();
 			FileInputStream fis;
 			fis = new FileInputStream(fl);

@@ -279,7 +279,7 @@ protected void load_soundDrill(){
         }
 
 		@Override
-		public void onTick(long arg0) {
+		public void onTick(long millisUntilFinished) {
 		}
     };
     myCountDownTimer.start();
@@ -369,12 +369,12 @@ private void showPar(int parnum, boolean start_immed){
         	  myCountDownTimer = new CountDownTimer(2000,2000) {
         		  public void onFinish() { ShowParagraphByNumber(cur_pos,true); }
         		  @Override
-        		  public void onTick(long arg0) {}
+        		  public void onTick(long millisUntilFinished) {}
         	  }.start();
           }
 
 		@Override
-		public void onTick(long arg0) {
+		public void onTick(long millisUntilFinished) {
 		}
     };
 	myCountDownTimer.start();
@@ -415,12 +415,12 @@ private void showPict(int piccnt, boolean start_immed) {
       	  myCountDownTimer = new CountDownTimer(2000,2000) {
       		  public void onFinish() { ShowParagraphByNumber(cur_pos, true); }
       		  @Override
-      		  public void onTick(long arg0) {}
+      		  public void onTick(long millisUntilFinished) {}
       	  }.start();
     	}
 
 		@Override
-		public void onTick(long arg0) {
+		public void onTick(long millisUntilFinished) {
 		}
       };
     myCountDownTimer.start();	
@@ -481,12 +481,12 @@ private void SaveCurLesson(){
 	// The note size is saved in pixels and restored with COMPLEX_UNIT_PX in LoadTextToNote, so
 	// both ends use the same unit. Note must already be bound, which LoadTextToNote does in
 	// onCreate.
-	float intFontSize=Note.getTextSize();
+	float fontSize=Note.getTextSize();
 	SharedPreferences spref=this.getSharedPreferences(file_cur_state, Context.MODE_PRIVATE);
  SharedPreferences.Editor ed = spref.edit(); ed.putString("cur_lesson",Integer.toString(gl_lb.cur_lesson));
  ed.putString("cur_drill",Integer.toString(gl_lb.cur_drill)); 
  ed.putString("web_scale",Integer.toString(gl_lb.web_scale));
- ed.putString("text_font",Float.toString(intFontSize)); 
+ ed.putString("text_font",Float.toString(fontSize)); 
  ed.commit();
 } 
 private void ShowParagraphByNumber(int par_number, boolean autostart) {

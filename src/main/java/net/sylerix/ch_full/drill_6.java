@@ -338,10 +338,10 @@ public final class drill_6 extends Activity{
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
 
-			String[] arrayOfStrings = url.split("\\/");
-			word_for_translate=arrayOfStrings[arrayOfStrings.length-1];
+			String[] url_parts = url.split("\\/");
+			word_for_translate=url_parts[url_parts.length-1];
 			/* запомнить слово для китайского режима. */
-			chinese_word=arrayOfStrings[arrayOfStrings.length-1];
+			chinese_word=url_parts[url_parts.length-1];
 
 			Toast.makeText(getApplicationContext(), word_for_translate + ":\n"+seek_definition(word_for_translate), Toast.LENGTH_LONG).show();
 
@@ -369,13 +369,13 @@ public final class drill_6 extends Activity{
 
        try {
 
-		   File firstFile = new File(media_snd);
+		   File drillFile = new File(media_snd);
            mediaPlayerDrill = new MediaPlayer();
 
-		   FileInputStream videoInputStream = new FileInputStream(firstFile);
-           mediaPlayerDrill.setDataSource(videoInputStream.getFD());
+		   FileInputStream drillInputStream = new FileInputStream(drillFile);
+           mediaPlayerDrill.setDataSource(drillInputStream.getFD());
            mediaPlayerDrill.prepare();
-           videoInputStream.close();
+           drillInputStream.close();
 
        } catch (IOException e) {
            e.printStackTrace();
@@ -471,13 +471,13 @@ public final class drill_6 extends Activity{
 		   InputStream instream = openFileInput(note_file);
 		   InputStream in = new BufferedInputStream(instream);
 
-		   // читаем в массив type[]
-		   byte[] type = new byte[in.available()];
-		   in.read(type);
+		   // читаем в массив buffer[]
+		   byte[] buffer = new byte[in.available()];
+		   in.read(buffer);
 		   in.close();
 
 		   // преобразуем в String
-		   String result = new String(type);
+		   String result = new String(buffer);
 		   Note.setText(result);
 	   }
 	   catch(IOException e)

@@ -218,8 +218,8 @@ public final class drill_8 extends Activity implements TextToSpeech.OnInitListen
 	}
 
 	@Override
-	public void onInit(int arg0) {
-		if (arg0 == TextToSpeech.SUCCESS)
+	public void onInit(int status) {
+		if (status == TextToSpeech.SUCCESS)
 			btn_start_stop.setEnabled(true);
 
 	}
@@ -394,9 +394,9 @@ public final class drill_8 extends Activity implements TextToSpeech.OnInitListen
 	protected void load_soundDrill() {
 		FileInputStream fi ;
 		try {
-			File musicall = new File(path_cur_lesson + "drills/drill8.mp3");
+			File drill_sound = new File(path_cur_lesson + "drills/drill8.mp3");
 			mediaPlayerDrill = new MediaPlayer();
-			fi  = new FileInputStream(musicall);
+			fi  = new FileInputStream(drill_sound);
 			mediaPlayerDrill.setDataSource(fi.getFD());
 			mediaPlayerDrill.prepare();
 			fi.close();
@@ -470,14 +470,14 @@ public final class drill_8 extends Activity implements TextToSpeech.OnInitListen
 
 	private void SaveCurLesson() {
 		// Stored in pixels, matching the COMPLEX_UNIT_PX used when it is applied again.
-		float tmp = Note.getTextSize();
+		float text_size = Note.getTextSize();
 		SharedPreferences settings = getSharedPreferences(
                 file_cur_state, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("cur_lesson", Integer.toString(gl_lb.cur_lesson));
 		editor.putString("cur_drill", Integer.toString(gl_lb.cur_drill));
 		editor.putString("web_scale", Integer.toString(gl_lb.web_scale));
-		editor.putString("text_font",Float.toString(tmp));
+		editor.putString("text_font",Float.toString(text_size));
 		// Commit the edits!
 		editor.commit();
 	}
@@ -603,11 +603,11 @@ public final class drill_8 extends Activity implements TextToSpeech.OnInitListen
 						// Speaks from the cursor to the end of the note, and QUEUE_FLUSH drops any
 						// speech still queued.
 						int selStart = Note.getSelectionStart();
-						CharSequence tmp_word = Note.getText().toString();
-						CharSequence word_to_speak = tmp_word.subSequence(
-								selStart, tmp_word.length());
+						CharSequence note_text = Note.getText().toString();
+						CharSequence text_to_speak = note_text.subSequence(
+								selStart, note_text.length());
 						mTts.setSpeechRate(gl_lb.speechRate);
-						mTts.speak(word_to_speak.toString(),TextToSpeech.QUEUE_FLUSH, null);
+						mTts.speak(text_to_speak.toString(),TextToSpeech.QUEUE_FLUSH, null);
 					}
 				});
 		btn_start_stop.setOnLongClickListener(new OnLongClickListener() {
@@ -653,7 +653,7 @@ public final class drill_8 extends Activity implements TextToSpeech.OnInitListen
 
 		btn_font0.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Font buttons change the note size by one pixel per tap; SaveCurLesson keeps the
 				// result.
 				Note.setTextSize(TypedValue.COMPLEX_UNIT_PX,
@@ -663,7 +663,7 @@ public final class drill_8 extends Activity implements TextToSpeech.OnInitListen
 
 		btn_font1.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Note.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 						Note.getTextSize() + 1);
 			}
@@ -806,7 +806,7 @@ public final class drill_8 extends Activity implements TextToSpeech.OnInitListen
 
 				dlgAlert.setOnCancelListener(new OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						if (mediaPlayerDrill != null) {
 							mediaPlayerDrill.pause();
 						}

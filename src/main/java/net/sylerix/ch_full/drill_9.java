@@ -371,10 +371,10 @@ public final class drill_9 extends Activity {
 
 		try {
 			FileInputStream picture = new FileInputStream(path_cur_lesson + parts_les[pos]);
-			Drawable a = Drawable.createFromStream(picture, path_cur_lesson
+			Drawable drawable = Drawable.createFromStream(picture, path_cur_lesson
 					+ parts_les[pos]);
 			picture.close();
-			myImage.setImageDrawable(a);
+			myImage.setImageDrawable(drawable);
 			md_current = md_picture;
 			// Without autoplay no timer is started, so the picture stays until the next action. If
 			// the image fails to open, this return is skipped and the timer below does start.
@@ -422,11 +422,11 @@ public final class drill_9 extends Activity {
 		myImage.setVisibility(View.VISIBLE);
 		try {
 			FileInputStream picture = new FileInputStream(path_cur_lesson + parts_les[pos]);
-			Drawable a = Drawable.createFromStream(picture, path_cur_lesson
+			Drawable drawable = Drawable.createFromStream(picture, path_cur_lesson
 					+ parts_les[pos]);
 			picture.close();
 
-			myImage.setImageDrawable(a);
+			myImage.setImageDrawable(drawable);
 
 			Animation animFadein = AnimationUtils.loadAnimation(this,
 					R.anim.your_fade_in_anim);
@@ -492,7 +492,7 @@ public final class drill_9 extends Activity {
 		ed.commit();
 	}
 
-	private void ShowParagraphByNumber(int pos, boolean b) {
+	private void ShowParagraphByNumber(int pos, boolean autoplay) {
 
 		// A pos equal to cnt_int is still shown. An entry whose type is neither tp_pict nor
 		// tp_text shows nothing.
@@ -502,11 +502,11 @@ public final class drill_9 extends Activity {
 		seekBar.setProgress(pos);
 
 		if (TpPeriod[pos] == tp_pict) {
-			showPict(pos, b);
+			showPict(pos, autoplay);
 			return;
 		}
 		if (TpPeriod[pos] == tp_text) {
-			showPar(pos, b);
+			showPar(pos, autoplay);
 			return;
 		}
 	}
