@@ -514,9 +514,9 @@ private void StartStopParagraphByNumber(int par_number) {
 }
 /**
  * Reads repers.txt, one entry per line as "type:begin:end:startMarker:endMarker", with at least
- * five colon-separated fields. A blank line ends the list. Reaching end of file without a blank
- * line makes readLine return null, and the catch below then swallows that silently. In that case
- * cnt_int keeps its previous value (10 at first load).
+ * five colon-separated fields. A blank line or the end of the file ends the list. A line that
+ * fails to parse is swallowed by the catch below, and cnt_int then keeps its previous value (10
+ * at first load).
  */
 private void LoadLessonPar() {   // an empty line ends the list
     InputStream file = null;    
